@@ -3,7 +3,7 @@
  * openCameraInternal picks a lens and sizes, wraps the supplied texture in a preview Surface and
  * creates a JPEG ImageReader; stateCallback.onOpened then continues into createPreviewSession.
  * That session keeps a previewBuilder, which requestFocus, setZoom and setFlash later edit and
- * resend. Still captures return through the reader's listener, and an in-flight flag keeps them
+ * resend (the recordBuilder instead while a recording session runs). Still captures return through the reader's listener, and an in-flight flag keeps them
  * one at a time. Recording replaces the preview-only session with one that also feeds a
  * MediaRecorder or caller encoder surface, and stopping either path rebuilds the preview-only
  * session.
@@ -467,6 +467,8 @@ public class CameraController2 {
             recordSessionActive = false;
             List<Surface> outs = new ArrayList<>();
             outs.add(previewSurface);
+            // takePhoto targets the JPEG reader, so its surface must be part of the session.
+            if (jpegReader != null) outs.add(jpegReader.getSurface());
 
             device.createCaptureSession(outs, new CameraCaptureSession.StateCallback() {
                 @Override
@@ -696,35 +698,41 @@ public class CameraController2 {
         ensureThread();
         handler.post(() -> {
             // Does nothing until a preview session and its builder exist.
-            if (session == null || previewBuilder == null) return;
+            final CaptureRequest.Builder rb = activeBuilder();
+            if (session == null || rb == null) return;
             try {
                 // A null region, which means the active array is unknown, still triggers
                 // autofocus, just without a metering area.
                 Rect region = focusRect(xFrac, yFrac);
                 if (region != null) {
                     // The same rectangle drives both autofocus and auto-exposure at maximum
-                    // weight, and it stays in previewBuilder for every later repeating request
+                    // weight, and it stays in the builder for every later repeating request
                     // until changed.
                     MeteringRectangle mr = new MeteringRectangle(region, MeteringRectangle.METERING_WEIGHT_MAX);
                     MeteringRectangle[] rects = new MeteringRectangle[]{mr};
-                    previewBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, rects);
-                    previewBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, rects);
+                    rb.set(CaptureRequest.CONTROL_AF_REGIONS, rects);
+                    rb.set(CaptureRequest.CONTROL_AE_REGIONS, rects);
                 }
                 // AUTO mode with a START trigger in one capture runs a single focus scan, and the
                 // trigger belongs only to that capture.
-                previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
-                previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-                session.capture(previewBuilder.build(), captureCallback, handler);
+                rb.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
+                rb.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+                session.capture(rb.build(), captureCallback, handler);
                 // The builder is reset to IDLE and continuous-picture before it is resent as the
                 // repeating request, so the trigger does not repeat on every frame and focus keeps
                 // tracking afterwards.
-                previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
-                previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-                session.setRepeatingRequest(previewBuilder.build(), null, handler);
+                rb.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+                rb.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+                session.setRepeatingRequest(rb.build(), null, handler);
             } catch (Throwable t) {
                 Log.w(TAG, "focus failed: " + t);
             }
         });
+    }
+
+    /** The builder of the running session: the record one while recording, else the preview one. */
+    private CaptureRequest.Builder activeBuilder() {
+        return recordSessionActive && recordBuilder != null ? recordBuilder : previewBuilder;
     }
 
     /**
@@ -775,16 +783,17 @@ public class CameraController2 {
             // through cropRectForZoom.
             zoom = Util.clamp(z, 1f, maxZoom);
             try {
-                if (session != null && previewBuilder != null) {
+                final CaptureRequest.Builder rb = activeBuilder();
+                if (session != null && rb != null) {
                     Rect crop = cropRectForZoom();
                     if (crop != null) {
-                        previewBuilder.set(CaptureRequest.SCALER_CROP_REGION, crop);
+                        rb.set(CaptureRequest.SCALER_CROP_REGION, crop);
                     } else {
                         // Returning to zoom 1 sets the crop to the full active array, undoing an
                         // earlier crop that would otherwise stay in the builder.
-                        previewBuilder.set(CaptureRequest.SCALER_CROP_REGION, activeArray == null ? null : activeArray);
+                        rb.set(CaptureRequest.SCALER_CROP_REGION, activeArray == null ? null : activeArray);
                     }
-                    session.setRepeatingRequest(previewBuilder.build(), null, handler);
+                    session.setRepeatingRequest(rb.build(), null, handler);
                 }
             } catch (Throwable t) {
                 Log.w(TAG, "setZoom failed: " + t);
@@ -801,19 +810,20 @@ public class CameraController2 {
         ensureThread();
         handler.post(() -> {
             try {
-                if (session != null && previewBuilder != null) {
+                final CaptureRequest.Builder rb = activeBuilder();
+                if (session != null && rb != null) {
                     // Torch needs AE mode ON rather than a flash AE mode. Any other mode turns the
                     // flash off in preview and restores plain AE, leaving AUTO and ON to
                     // takePhoto.
                     if (flashMode == FLASH_TORCH && hasFlash) {
-                        previewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
-                        previewBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
+                        rb.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+                        rb.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
                     } else {
-                        previewBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+                        rb.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                         // 拍照时再按照 AUTO/ON 设置 AE_MODE
-                        previewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+                        rb.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                     }
-                    session.setRepeatingRequest(previewBuilder.build(), null, handler);
+                    session.setRepeatingRequest(rb.build(), null, handler);
                 }
             } catch (Throwable t) {
                 Log.w(TAG, "setFlash failed: " + t);

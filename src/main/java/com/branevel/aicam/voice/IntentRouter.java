@@ -97,11 +97,14 @@ public class IntentRouter {
 
     /**
      * Order is significant, since the first match wins. "停止录像" also contains "录像", but video_stop
-     * is added before video_record, so it stops rather than starts recording.
+     * is added before video_record, so it stops rather than starts recording; the two mode rules
+     * come before video_record and shutter for the same reason.
      */
     private void buildRules() {
         // ===== 强指令：本地立即执行（不走 /voice）=====
         rules.add(new Rule("video_stop", null, "停止录像|停止录制|结束录像|别录了|停止拍摄"));
+        rules.add(new Rule("mode_video", null, "录像模式|切换到录像"));
+        rules.add(new Rule("mode_photo", null, "拍照模式|切换到拍照"));
         rules.add(new Rule("video_record", null, "开始录像|开始录制|录一段|录像|录制视频"));
         rules.add(new Rule("switch_camera", null, "切换摄像头|切换相机|换个摄像头|前置|后置|自拍|翻转镜头"));
         rules.add(new Rule("flash_on", null, "打开闪光灯|开闪光灯|闪光灯打开|闪光灯开|补光"));
@@ -125,9 +128,7 @@ public class IntentRouter {
         rules.add(new Rule("cloth", "cloth", "换装|换衣服|换套衣服|服装|衣服"));
         rules.add(new Rule("product", "product", "换产品|产品|商品|手上的东西"));
 
-        // ===== 模式切换 / 退出 / 提问 =====
-        rules.add(new Rule("mode_video", null, "录像模式|切换到录像"));
-        rules.add(new Rule("mode_photo", null, "拍照模式|切换到拍照"));
+        // ===== 退出 / 提问 =====
         rules.add(new Rule("exit", null, "退出|关闭相机|再见"));
         rules.add(new Rule("ask", null, "问一下|帮我查|帮我问|告诉我"));
     }
@@ -218,11 +219,11 @@ public class IntentRouter {
             host.onPresetRequested("product", presetKey, nameOf("product", presetKey), prompt);
         } else if ("shutter".equals(intent)) {
             // 语音说“拍吧”等 → 服务端理解为 shutter：切到拍照模式后真正拍下来。
-            if (!"beautify".equals(currentHint)) {
-            }
             // Photo mode is requested before the shutter, so a shot is taken even from video or
-            // recognize mode.
-            host.onModeRequested("photo");
+            // recognize mode; after a beauty command the beauty mode stays.
+            if (!"beautify".equals(currentHint)) {
+                host.onModeRequested("photo");
+            }
             host.onShutterRequested();
         } else if ("switch_camera".equals(intent)) {
             host.onSwitchCameraRequested();
@@ -247,7 +248,7 @@ public class IntentRouter {
             if (TextUtils.isEmpty(rep)) rep = "没听懂这句话，试试说“换背景”“拍照”“切换摄像头”";
         }
         // Empty rep is ignored inside reply(), so silent intents produce no feedback.
-        reply(rep, true);
+        reply(rep, vd.speak);
     }
 
     /** 本地强指令处理。返回 true 表示已处理。 */

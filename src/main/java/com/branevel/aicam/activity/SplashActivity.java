@@ -469,9 +469,10 @@ public class SplashActivity extends Activity {
         now.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Opens the configured apkUrl in a browser, or a built-in fallback address when
-                // that is empty. It then dismisses the dialog and enters main regardless of
-                // forceUpdate.
+                // that is empty. A forced update keeps the dialog up; otherwise it dismisses the
+                // dialog and enters main.
                 Util.openBrowser(SplashActivity.this, TextUtils.isEmpty(cfg.app.apkUrl) ? "https://ai.camera-app.example" : cfg.app.apkUrl);
+                if (cfg.app.forceUpdate) return;
                 dismissSafely(dialog);
                 enterMain();
             }

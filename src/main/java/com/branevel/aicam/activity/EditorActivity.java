@@ -78,6 +78,9 @@ public class EditorActivity extends Activity {
 	public static final String EXTRA_TASK = "task";
 	/** 可选：进入后立即生成。 */
 	public static final String EXTRA_AUTO_GENERATE = "auto_generate";
+	/** 可选：相机页已选的预设 key 与语音描述。 */
+	public static final String EXTRA_PRESET_KEY = "preset_key";
+	public static final String EXTRA_PROMPT = "prompt";
 
 	/**
 	 * TAB_NAMES and TAB_TASKS are parallel arrays: index i labels and identifies the same tab.
@@ -198,6 +201,8 @@ public class EditorActivity extends Activity {
 		// A missing or unknown task extra falls back to index 0, the beauty tab.
 		tabIndex = tabIndexOfTask(getIntent().getStringExtra(EXTRA_TASK));
 		currentTask = TAB_TASKS[tabIndex];
+		selectedPresetKey = Util.safe(getIntent().getStringExtra(EXTRA_PRESET_KEY));
+		promptText = Util.safe(getIntent().getStringExtra(EXTRA_PROMPT));
 		setContentView(buildLayout());
 		selectTab(tabIndex, false);
 		if (getIntent().getBooleanExtra(EXTRA_AUTO_GENERATE, false)) {
@@ -532,9 +537,9 @@ public class EditorActivity extends Activity {
 		panelBox.addView(panelTitle(taskTitle(task) + " · 选择预设"));
 
 		List<Config.Preset> presets = cfg.presetsFor(task);
-		// An empty key selects the first preset. The key is shared by every preset tab and is not
-		// cleared on tab switch; only resetAll clears it.
-		if (TextUtils.isEmpty(selectedPresetKey) && !presets.isEmpty()) {
+		// A key that is not one of this task's presets selects the first preset. The key is shared
+		// by every preset tab and is not cleared on tab switch; only resetAll clears it.
+		if (cfg.findPreset(task, selectedPresetKey) == null && !presets.isEmpty()) {
 			selectedPresetKey = presets.get(0).key;
 			selectedPresetName = presets.get(0).name;
 		}

@@ -673,6 +673,7 @@ public class MainActivity extends Activity
     // 服务端功能：当前选中预设
     private String selectedPresetKey = "";   // 当前选中预设 key（服务端功能）
     private String selectedPresetName = "";
+    private String selectedPrompt = "";      // 语音给出的描述，随预设交给编辑器
     /**
      * Cache path of the last photo taken in recognize mode. The recognition popup's save action
      * copies this file into the gallery.
@@ -1020,10 +1021,11 @@ public class MainActivity extends Activity
         box.addView(t2);
         TextView btn = Theme.button(this, "重新授权", true);
         // permissionDenied is cleared before asking again. Otherwise startCamera would still
-        // refuse to run after the user grants permission this time.
+        // refuse to run after the user grants permission this time. Permission that is already
+        // present (granted in system settings) takes the same path as a granted request.
         btn.setOnClickListener(v -> {
             permissionDenied = false;
-            checkPermissions(true);
+            if (checkPermissions(true)) onRequestPermissionsResult(REQ_PERMISSIONS, new String[0], new int[0]);
         });
         box.addView(btn);
         TextView setting = Theme.smallButton(this, "去系统设置", false);
@@ -1112,7 +1114,7 @@ public class MainActivity extends Activity
             initCamera();
         } else {
             // Refusal is remembered, so later surface or resume callbacks do not keep showing
-            // prompts. Only the overlay's re-authorise button clears it.
+            // prompts. The overlay's re-authorise button, or permission found on resume, clears it.
             permissionDenied = true;
             showDeniedOverlay();
         }
@@ -1135,9 +1137,14 @@ public class MainActivity extends Activity
             updateDemoBadge();
             refreshPoints();
         }});
+        // The thumbnail is read again, since the editor or 清空缓存 may have changed it.
+        refreshGalleryThumb();
         // On resume the camera restarts only if the GL texture still exists. Otherwise the
-        // surface-ready callback starts it when the texture is recreated.
+        // surface-ready callback starts it when the texture is recreated. Permission granted in
+        // the meantime clears a remembered refusal and its overlay.
         if (CameraController2.hasCameraPermission(this)) {
+            permissionDenied = false;
+            hideDeniedOverlay();
             cameraSurfaceReady = glView.getCameraSurfaceTexture() != null;
             if (cameraSurfaceReady) {
                 camera.setPreviewTexture(glView.getCameraSurfaceTexture());
@@ -1151,7 +1158,7 @@ public class MainActivity extends Activity
         // Teardown order: realtime session, any recording, voice, then the camera, and the GL view
         // last. cameraReady is cleared so shutter presses are refused until the camera reopens.
         try { stopRealtime(true); } catch (Throwable ignored) {}
-        if (recording) stopRecording();
+        if (recording || recordStarting) stopRecording();
         if (voice != null) voice.cancelListening();
         if (camera != null) camera.stop();
         cameraReady = false;
@@ -1165,7 +1172,7 @@ public class MainActivity extends Activity
         // Controllers, the filter recorder, the popup, the loading dialog and the GL listener are
         // then released and nulled, and FilterRenderer's shared resources are released last.
         Points.removeListener(this);
-        try { if (recording) stopRecording(); } catch (Throwable ignored) {}
+        try { if (recording || recordStarting) stopRecording(); } catch (Throwable ignored) {}
         if (camera != null) { camera.release(); camera = null; }
         if (voice != null) { voice.release(); voice = null; }
         if (glRecorder != null) { glRecorder.release(); glRecorder = null; }
@@ -1296,7 +1303,7 @@ public class MainActivity extends Activity
             // matting and the cost suffix at the end of the method.
             if (!fromUser) return;
             Config.Preset preset = firstPreset("background");
-            if (preset != null && TextUtils.isEmpty(selectedPresetKey)) {
+            if (preset != null && Config.current().findPreset("background", selectedPresetKey) == null) {
                 selectedPresetKey = preset.key;
                 selectedPresetName = preset.name;
             }
@@ -1351,9 +1358,9 @@ public class MainActivity extends Activity
                 for (Config.Preset p : presets) {
                     items.add(new StyleCarousel.Item(p.key, p.name, p.visualUrl(), Util.color(p.color, 0xFF1B2230), ""));
                 }
-                // When no preset is chosen yet, the first one becomes the selection, so the
-                // carousel always highlights an item and the shutter has a preset to send.
-                if (TextUtils.isEmpty(selectedPresetKey)) {
+                // When no preset of this task is chosen yet, the first one becomes the selection,
+                // so the carousel always highlights an item and the shutter has a preset to send.
+                if (cfg.findPreset(task, selectedPresetKey) == null) {
                     selectedPresetKey = presets.get(0).key;
                     selectedPresetName = presets.get(0).name;
                 }
@@ -1442,8 +1449,9 @@ public class MainActivity extends Activity
     }
 
     private void takePhotoWithTimer() {
-        // With no timer set the photo is taken at once. Otherwise the countdown view is shown and
-        // ticks down once per second.
+        // A press during a running countdown is ignored. With no timer set the photo is taken at
+        // once. Otherwise the countdown view is shown and ticks down once per second.
+        if (countdownActive) return;
         if (timerSeconds <= 0) {
             doTakePhoto();
             return;
@@ -1807,13 +1815,15 @@ public class MainActivity extends Activity
 
     /** 进入编辑器 */
     private void openEditor(String imagePath, String task, boolean autoGenerate) {
-        // The editor gets the cached image path, the task key and auto_generate, so it can start
-        // generation without another tap.
+        // The editor gets the cached image path, the task key, auto_generate and the chosen preset
+        // and spoken prompt, so it can start generation without another tap.
         try {
             Intent it = new Intent(this, EditorActivity.class);
             it.putExtra("image_path", imagePath);
             it.putExtra("task", task);
             it.putExtra("auto_generate", autoGenerate);
+            it.putExtra("preset_key", selectedPresetKey);
+            it.putExtra("prompt", selectedPrompt);
             startActivity(it);
         } catch (Throwable e) { App.toast("打开编辑器失败"); }
     }
@@ -2045,11 +2055,11 @@ public class MainActivity extends Activity
 
     /**
      * Always runs the "background" task with mode "local", whatever modeIndex is, and defaults to
-     * the first background preset if none is chosen.
+     * the first background preset if no background preset is chosen.
      */
     private void startLocalRealtime() {
         stopRealtime(false);
-        if (TextUtils.isEmpty(selectedPresetKey)) {
+        if (Config.current().findPreset("background", selectedPresetKey) == null) {
             Config.Preset p = Config.current().presetsFor("background").isEmpty()
                     ? null : Config.current().presetsFor("background").get(0);
             if (p != null) { selectedPresetKey = p.key; selectedPresetName = p.name; }
@@ -2307,6 +2317,7 @@ public class MainActivity extends Activity
         if (!TextUtils.isEmpty(presetKey)) selectedPresetKey = presetKey;
         if (!TextUtils.isEmpty(presetName)) selectedPresetName = presetName;
         if (!TextUtils.isEmpty(fallback)) selectedPresetName = fallback;
+        selectedPrompt = fallback == null ? "" : fallback;
         refreshStyleBar();
         if ("background".equals(task)) {
             // 换背景：有配置且实时预览开着则重启云端，否则本地抠像

@@ -103,6 +103,8 @@ public class EditorActivity extends Activity {
 	private Bitmap displayOriginal;
 	/** 当前预览结果（美颜 GL 渲染 / AI 生成 / 抠图合成）。 */
 	private Bitmap current;
+	/** current 是 AI 生成或抠图合成的结果（保存时导出它本身）。 */
+	private boolean currentGenerated;
 	/**
 	 * Product reference image, decoded with its longest edge capped at 1024. aiEdit sends it as a
 	 * JPEG alongside the photo when it is non-null. resetAll clears it.
@@ -518,6 +520,7 @@ public class EditorActivity extends Activity {
 						loading = null;
 						if (result != null) {
 							setCurrent(result);
+							currentGenerated = false;
 							beautyApplied = true;
 							compareView.setAfter(result);
 							compareView.resetZoom();
@@ -752,6 +755,7 @@ public class EditorActivity extends Activity {
 						loading = null;
 						if (out != null) {
 							setCurrent(out);
+							currentGenerated = true;
 							compareView.setAfter(out);
 							compareView.resetZoom();
 							App.toast("本地抠像合成完成（纯色/简单背景效果最佳）");
@@ -861,6 +865,7 @@ public class EditorActivity extends Activity {
 					public void run() {
 						if (result != null) {
 							setCurrent(result);
+							currentGenerated = true;
 							compareView.setAfter(result);
 							compareView.resetZoom();
 							App.toast("生成完成，可长按对比原图");
@@ -971,6 +976,7 @@ public class EditorActivity extends Activity {
 	 */
 	private void resetAll() {
 		setCurrent(null);
+		currentGenerated = false;
 		beautyParams.reset();
 		beautyApplied = false;
 		selectedPresetKey = "";
@@ -985,23 +991,25 @@ public class EditorActivity extends Activity {
 	}
 
 	/**
-	 * Exports on the io thread. The params are snapshotted first, so slider moves during export
-	 * have no effect. Beauty is re-rendered when a preview was applied or the params differ from
-	 * identity. The watermark setting is read before the work starts.
+	 * Exports on the io thread. A generated result (AI or local matte) is saved as it is.
+	 * Otherwise the original is saved, with beauty re-rendered when a preview was applied or the
+	 * params differ from identity; the params are snapshotted first, so slider moves during
+	 * export have no effect. The watermark setting is read before the work starts.
 	 */
 	private void saveToGallery() {
 		loading = LoadingDialog.show(this, "正在导出高清图…");
 		final BeautyShader.Params params = beautyParams.copy();
 		// 是否需要对原图重新渲染美颜
 		final boolean needBeauty = beautyApplied || !params.isIdentity();
+		final Bitmap generated = currentGenerated ? ImageUtil.copyOf(current) : null;
 		final boolean watermark = Session.watermarkOn();
 		App.io(new Runnable() {
 			public void run() {
 				String thumbPath = null;
 				try {
-					// ① 原图（最长边 3000）
-					Bitmap full = ImageUtil.decodeFileOriented(imagePath, 3000);
-					if (full != null && needBeauty) {
+					// ① 生成结果，否则原图（最长边 3000）
+					Bitmap full = generated != null ? generated : ImageUtil.decodeFileOriented(imagePath, 3000);
+					if (full != null && needBeauty && generated == null) {
 						Bitmap rendered = FilterRenderer.render(full, params, null, null);
 						// If the GPU render fails, the unfiltered full-size copy is saved instead.
 						if (rendered == null) rendered = ImageUtil.copyOf(full);

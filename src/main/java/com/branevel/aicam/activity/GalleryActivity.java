@@ -283,13 +283,15 @@ public class GalleryActivity extends Activity {
 
         save.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                final Bitmap big = ImageUtil.Loader.get(item.mediaUrl, 2000);
-                if (big == null) {
-                    App.toast("图片下载失败，请检查网络");
-                    return;
-                }
                 App.io(new Runnable() {
                     public void run() {
+                        // Fetched here, off the main thread; 1600 is the viewer's size, so its
+                        // cached bitmap is reused.
+                        final Bitmap big = ImageUtil.Loader.get(item.mediaUrl, 1600);
+                        if (big == null) {
+                            App.toast("图片下载失败，请检查网络");
+                            return;
+                        }
                         // Saved under AI_ plus the item's task and a Util.nowStamp value; a null
                         // return from saveToGallery counts as failure, and the toast is shown back
                         // on the main thread.
@@ -377,17 +379,10 @@ public class GalleryActivity extends Activity {
             tag.setText(item.taskName() + " · " + Util.formatTime(item.createdAt));
             // Falls back to the full mediaUrl when the thumbnail URL is null or empty.
             String thumb = TextUtils.isEmpty(item.thumbUrl) ? item.mediaUrl : item.thumbUrl;
-            // The target updates this cell's RoundImageView; 0xFF1B2230 is passed as the
-            // placeholder color, the same one set when the cell was created.
-            ImageUtil.Loader.load(thumb, 300, new ImageUtil.Loader.Target() {
-                public void onImage(Bitmap bitmap) {
-                    img.setBitmap(bitmap);
-                }
-
-                public void onPlaceholder(int color) {
-                    img.setPlaceholderColor(color);
-                }
-            }, 0xFF1B2230);
+            // loadInto tags the cell's RoundImageView, so a late result for an item this recycled
+            // cell no longer shows is dropped; 0xFF1B2230 is the placeholder color, the same one
+            // set when the cell was created.
+            ImageUtil.Loader.loadInto(thumb, 300, img, 0xFF1B2230);
 
             // The listener is set on every bind so a recycled cell opens the item now at this
             // position, not the one it was first built for.

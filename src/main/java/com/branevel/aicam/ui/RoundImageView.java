@@ -15,12 +15,12 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
-import android.view.View;
+import android.widget.ImageView;
 
 import com.branevel.aicam.core.Util;
 
 /** 圆角图片视图：居中裁剪，无图时显示占位色。 */
-public class RoundImageView extends View {
+public class RoundImageView extends ImageView {
 
     private Bitmap bitmap;
     private float radius = Util.dp(8);
@@ -46,6 +46,13 @@ public class RoundImageView extends View {
     public void setStrokeColor(int color) { strokeColor = color; invalidate(); }
 
     public void setBitmap(Bitmap bmp) { bitmap = bmp; invalidate(); }
+
+    /** ImageUtil.Loader.loadInto fills the view through these two. */
+    @Override
+    public void setImageBitmap(Bitmap bmp) { setBitmap(bmp); }
+
+    @Override
+    public void setBackgroundColor(int color) { setPlaceholderColor(color); }
 
     @Override
     protected void onDraw(Canvas canvas) {

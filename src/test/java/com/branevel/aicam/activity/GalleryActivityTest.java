@@ -1,0 +1,109 @@
+package com.branevel.aicam.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.branevel.aicam.Views;
+import com.branevel.aicam.ai.AiResult;
+import com.branevel.aicam.ai.AiService;
+import com.branevel.aicam.core.Points;
+import com.branevel.aicam.core.Session;
+import com.branevel.aicam.core.Util;
+import com.branevel.aicam.stubs.Backend;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The history gallery against the stand-in backend in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryActivityTest {
+
+    @Before
+    public void signIn() throws Exception {
+        Session.setServerBase(Backend.start());
+        AiResult<AiResult.AuthData> r = AiService.deviceAuth("device-g", "Pixel", "15", "1.0.1");
+        Session.setToken(r.data.token);
+        Points.applyUser(r.data.user);
+    }
+
+    @After
+    public void stopBackend() {
+        Backend.stop();
+    }
+
+    /** Runs the main looper until the app's background work has made the condition true. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void listsTheHistoryPageAndOpensTheViewerOnATap() throws Exception {
+        Backend.credit(Session.uid(), 10);
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        String photo = Util.bitmapToBase64Jpeg(b, 1600, 82);
+        for (String task : new String[]{"background", "person"}) {
+            assertTrue(AiService.edit(task, photo, "", "", "", null, 0.8f, "hd", Util.uuid()).ok);
+        }
+        Activity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        final View root = a.getWindow().getDecorView();
+        final GridView grid = find(root, GridView.class);
+        waitFor(() -> grid.getAdapter().getCount() == 2 && grid.getChildCount() == 2);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        // Newest first, as the backend pages them.
+        assertTrue(Views.texts(grid).startsWith("换人物 · "));
+        assertNotNull(Views.find(root, "已加载全部 2 张作品"));
+
+        grid.getChildAt(1).performClick();
+        Dialog viewer = ShadowDialog.getShownDialogs().get(0);
+        final ImageView image = find(viewer.getWindow().getDecorView(), ImageView.class);
+        assertTrue(Views.texts(viewer.getWindow().getDecorView()).startsWith("换背景 · "));
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        // The loading dialog that covered the download is gone; the viewer stays.
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+    }
+
+    @Test
+    public void showsTheEmptyMessageWithoutHistory() throws Exception {
+        Activity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        final View root = a.getWindow().getDecorView();
+        waitFor(() -> Views.find(root, "还没有 AI 作品").getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, find(root, GridView.class).getVisibility());
+    }
+}

@@ -368,20 +368,8 @@ public class GlCameraView extends GLSurfaceView {
             GLES20.glUniform2f(loc("uTexelSize"), 1f / Math.max(1, bw), 1f / Math.max(1, bh));
             GLES20.glUniformMatrix3fv(loc("uBgMatrix"), 1, false,
                     composite && bgH > 0 ? crop(bgW / (float) bgH, va) : identity3, 0);
-            GLES20.glUniform1f(loc("uSmooth"), p.smooth);
-            GLES20.glUniform1f(loc("uWhiten"), p.whiten);
-            GLES20.glUniform1f(loc("uRosy"), p.rosy);
-            GLES20.glUniform1f(loc("uContrast"), p.contrast);
-            GLES20.glUniform1f(loc("uSaturate"), p.saturate);
-            GLES20.glUniform1f(loc("uVignette"), p.vignette);
-            GLES20.glUniform1f(loc("uHasBg"), composite ? 1f : 0f);
-            int aPos = GLES20.glGetAttribLocation(program, "aPos");
-            int aTex = GLES20.glGetAttribLocation(program, "aTex");
-            GLES20.glEnableVertexAttribArray(aPos);
-            GLES20.glVertexAttribPointer(aPos, 2, GLES20.GL_FLOAT, false, 8, pos);
-            GLES20.glEnableVertexAttribArray(aTex);
-            GLES20.glVertexAttribPointer(aTex, 2, GLES20.GL_FLOAT, false, 8, tex);
-            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+            BeautyShader.setParams(program, p, composite);
+            BeautyShader.drawQuad(program, pos, tex);
         }
 
         private int loc(String name) {

@@ -253,8 +253,29 @@ public final class BeautyShader {
         }
     }
 
-    /* -------- 美颜参数结构 -------- */
+    /** 设置六个美颜参数与 uHasBg（需在 GL 线程、program 已 use）。 */
+    public static void setParams(int program, Params p, boolean hasBg) {
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uSmooth"), p.smooth);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uWhiten"), p.whiten);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uRosy"), p.rosy);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uContrast"), p.contrast);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uSaturate"), p.saturate);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uVignette"), p.vignette);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uHasBg"), hasBg ? 1f : 0f);
+    }
 
+    /** 以 aPos/aTex（各 2 个 float 一组）绘制四顶点三角带。 */
+    public static void drawQuad(int program, java.nio.FloatBuffer pos, java.nio.FloatBuffer tex) {
+        int aPos = GLES20.glGetAttribLocation(program, "aPos");
+        int aTex = GLES20.glGetAttribLocation(program, "aTex");
+        GLES20.glEnableVertexAttribArray(aPos);
+        GLES20.glVertexAttribPointer(aPos, 2, GLES20.GL_FLOAT, false, 8, pos);
+        GLES20.glEnableVertexAttribArray(aTex);
+        GLES20.glVertexAttribPointer(aTex, 2, GLES20.GL_FLOAT, false, 8, tex);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+    }
+
+    /* -------- 美颜参数结构 -------- */
     /** 美颜参数。 */
     public static final class Params {
         public float smooth;     // 磨皮

@@ -183,24 +183,12 @@ public final class FilterRenderer {
             GLES20.glUniform2f(loc("uTexelSize"), 1f / w, 1f / h);
             GLES20.glUniformMatrix3fv(loc("uBgMatrix"), 1, false,
                     hasBg ? cropMatrix(bg.getWidth() / (float) bg.getHeight(), w / (float) h) : cropMatrix(1f, 1f), 0);
-            GLES20.glUniform1f(loc("uSmooth"), p.smooth);
-            GLES20.glUniform1f(loc("uWhiten"), p.whiten);
-            GLES20.glUniform1f(loc("uRosy"), p.rosy);
-            GLES20.glUniform1f(loc("uContrast"), p.contrast);
-            GLES20.glUniform1f(loc("uSaturate"), p.saturate);
-            GLES20.glUniform1f(loc("uVignette"), p.vignette);
-            GLES20.glUniform1f(loc("uHasBg"), hasBg ? 1f : 0f);
+            BeautyShader.setParams(program, p, hasBg);
             // aPos and aTex share one unit quad; the bitmap vertex shader maps it to clip space.
             FloatBuffer quad = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
             float[] q = {0, 0, 1, 0, 0, 1, 1, 1};
             for (int i = 0; i < q.length; i++) quad.put(i, q[i]);
-            int aPos = GLES20.glGetAttribLocation(program, "aPos");
-            int aTex = GLES20.glGetAttribLocation(program, "aTex");
-            GLES20.glEnableVertexAttribArray(aPos);
-            GLES20.glVertexAttribPointer(aPos, 2, GLES20.GL_FLOAT, false, 8, quad);
-            GLES20.glEnableVertexAttribArray(aTex);
-            GLES20.glVertexAttribPointer(aTex, 2, GLES20.GL_FLOAT, false, 8, quad);
-            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+            BeautyShader.drawQuad(program, quad, quad);
             // Row 0 of the framebuffer is row 0 of the source texture, so the read is top-first.
             ByteBuffer px = ByteBuffer.allocateDirect(w * h * 4).order(ByteOrder.nativeOrder());
             GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, px);

@@ -90,8 +90,12 @@ public final class Backend {
     public static String start() throws IOException, JSONException { return start("stubs/config.json", 0); }
 
     /** 以给定配置文件与端口（0 = 空闲端口）启动，内存状态清空，返回 http://127.0.0.1:端口。 */
-    public static synchronized String start(String configFile, int port) throws IOException, JSONException {
+    public static String start(String configFile, int port) throws IOException, JSONException {
         stop();
+        return open(configFile, port);
+    }
+
+    private static synchronized String open(String configFile, int port) throws IOException, JSONException {
         config = new JSONObject(new String(Files.readAllBytes(Paths.get(configFile)), StandardCharsets.UTF_8));
         if (key == null) {
             Path kp = Paths.get(System.getProperty("java.io.tmpdir"), "aicam-stub.key");
@@ -111,9 +115,14 @@ public final class Backend {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    /**
+     * The server is stopped outside the lock: stop(0) waits for the request thread, which may be
+     * waiting for the lock in handle().
+     */
+    public static void stop() {
+        HttpServer s;
+        synchronized (Backend.class) { s = server; server = null; }
+        if (s != null) s.stop(0);
     }
 
     /** 仅供测试：把订单记录改为已支付（计费替身自己从不这样做），下次查询订单时入账。 */

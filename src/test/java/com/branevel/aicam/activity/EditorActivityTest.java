@@ -1,5 +1,7 @@
 package com.branevel.aicam.activity;
 
+import static com.branevel.aicam.Views.dialog;
+import static com.branevel.aicam.Views.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,8 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +53,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,21 +120,6 @@ public class EditorActivityTest {
 
     private static View root(EditorActivity e) {
         return e.getWindow().getDecorView();
-    }
-
-    /** Lets the app's io work and the main-thread hops it posts run to the end. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            App.io(done::countDown);
-            assertTrue(done.await(30, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static View dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
     }
 
     /** Where MediaStore's first inserted image of this test is written. */

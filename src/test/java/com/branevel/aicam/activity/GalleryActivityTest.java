@@ -1,16 +1,15 @@
 package com.branevel.aicam.activity;
 
+import static com.branevel.aicam.Views.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -23,8 +22,6 @@ import com.branevel.aicam.core.Points;
 import com.branevel.aicam.core.Session;
 import com.branevel.aicam.core.Util;
 import com.branevel.aicam.stubs.Backend;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,15 +46,6 @@ public class GalleryActivityTest {
     @After
     public void stopBackend() {
         Backend.stop();
-    }
-
-    /** Runs the main looper until the app's background work has made the condition true. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
     }
 
     private static <T extends View> T find(View v, Class<T> type) {

@@ -1,5 +1,6 @@
 package com.branevel.aicam.activity;
 
+import static com.branevel.aicam.Views.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.ContentUris;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,6 @@ import com.branevel.aicam.ui.RoundImageView;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,15 +69,6 @@ public class GalleryViewerTest {
         for (int c : colors) {
             assertTrue(AiService.edit("background", photo(c), photo(Color.WHITE), "", "beach", null, 0.8f,
                     "hd", Util.uuid()).ok);
-        }
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            App.io(done::countDown);
-            assertTrue(done.await(30, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

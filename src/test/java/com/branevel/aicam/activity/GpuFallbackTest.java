@@ -1,5 +1,6 @@
 package com.branevel.aicam.activity;
 
+import static com.branevel.aicam.Views.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,8 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,16 +55,6 @@ public class GpuFallbackTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();
-    }
-
-    /** Lets the app's io work and the main-thread hops it posts run to the end. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 4; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            App.io(done::countDown);
-            assertTrue(done.await(20, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static void assertNearBlue(int c) {

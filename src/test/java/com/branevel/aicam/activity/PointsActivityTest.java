@@ -1,5 +1,7 @@
 package com.branevel.aicam.activity;
 
+import static com.branevel.aicam.Views.tap;
+import static com.branevel.aicam.Views.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,11 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.branevel.aicam.Views;
 import com.branevel.aicam.ai.AiResult;
@@ -29,7 +29,6 @@ import com.branevel.aicam.stubs.Backend;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,25 +72,8 @@ public class PointsActivityTest {
                 && Views.find(root, credits > 0 ? "管理员调整" : "暂无积分明细") != null);
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(toast(), done.call());
-    }
-
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Clicks the view whose text is exactly the given one. */
-    private static boolean tap(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v.performClick();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     private static EditText edit(View v) {
@@ -173,7 +155,7 @@ public class PointsActivityTest {
     public void redeemRefusesShortCodesLocallyAndShowsTheServersRefusal() throws Exception {
         open("stubs/config.json", 0);
         edit(root).setText(" WN-1 ");
-        assertTrue(tap(root, "兑换"));
+        tap(root, "兑换");
         assertEquals("请输入正确的兑换码", toast());
         assertNull(ShadowDialog.getLatestDialog());
         edit(root).setText("WN-ABCD-1234");

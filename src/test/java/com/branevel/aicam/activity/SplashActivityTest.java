@@ -1,21 +1,21 @@
 package com.branevel.aicam.activity;
 
+import static com.branevel.aicam.Views.dialog;
+import static com.branevel.aicam.Views.settle;
+import static com.branevel.aicam.Views.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.branevel.aicam.App;
 import com.branevel.aicam.Views;
 import com.branevel.aicam.ai.AiResult;
 import com.branevel.aicam.ai.AiService;
@@ -31,8 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -68,20 +66,6 @@ public class SplashActivityTest {
 
     private static SplashActivity launch() {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
-    }
-
-    /** Lets the load on App.io finish and its hop to the main thread run. */
-    private static void settle() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        App.io(done::countDown);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return d.getWindow().getDecorView();
     }
 
     private static void assertEnteredMain(SplashActivity a) {
@@ -174,11 +158,6 @@ public class SplashActivityTest {
             }
         }
         return null;
-    }
-
-    /** Clicks the view showing exactly text (titles and notes repeat the buttons' words). */
-    private static void tap(View d, String text) {
-        first(d, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())).performClick();
     }
 
     private static EditText input(View d) {

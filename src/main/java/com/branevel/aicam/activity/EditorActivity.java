@@ -175,7 +175,8 @@ public class EditorActivity extends Activity {
 	private LoadingDialog loading;
 	private VoiceController tts;
 	/**
-	 * Set after a successful export. It suppresses the discard prompt in onBackPressed.
+	 * Set after a successful export and cleared by setCurrent when a new result is shown. It
+	 * suppresses the discard prompt in onBackPressed.
 	 */
 	private boolean saved;
 
@@ -966,6 +967,7 @@ public class EditorActivity extends Activity {
 	private void setCurrent(Bitmap b) {
 		Bitmap old = current;
 		current = b;
+		saved = false;
 		if (old != null && old != b) Util.recycleBitmap(old);
 	}
 

@@ -185,6 +185,7 @@ public class GalleryActivity extends Activity {
                             boolean empty = items.isEmpty();
                             grid.setVisibility(empty ? View.GONE : View.VISIBLE);
                             emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+                            emptyView.setText("还没有 AI 作品\n去相机页拍摄并生成第一张作品吧");
                             // Blank when there is nothing to show, otherwise a prompt to scroll on
                             // or the final count taken from total.
                             statusView.setText(empty ? "" : hasMore ? "上滑加载更多"
@@ -285,9 +286,8 @@ public class GalleryActivity extends Activity {
             public void onClick(View v) {
                 App.io(new Runnable() {
                     public void run() {
-                        // Fetched here, off the main thread; 1600 is the viewer's size, so its
-                        // cached bitmap is reused.
-                        final Bitmap big = ImageUtil.Loader.get(item.mediaUrl, 1600);
+                        // Fetched here, off the main thread, at up to 2000 px.
+                        final Bitmap big = ImageUtil.Loader.get(item.mediaUrl, 2000);
                         if (big == null) {
                             App.toast("图片下载失败，请检查网络");
                             return;

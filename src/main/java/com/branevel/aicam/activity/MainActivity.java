@@ -1266,6 +1266,8 @@ public class MainActivity extends Activity
         // becomes MODE_PHOTO.
         int n = MODE_KEYS.length - 1;
         idx = Util.clamp(idx, 0, n);
+        // A mode chosen by hand drops the spoken prompt; onPresetRequested sets its own after this.
+        if (fromUser) selectedPrompt = "";
         // A user choosing the current mode only refreshes the carousel. Calls with fromUser false
         // always run the full setup, which onCreate relies on.
         if (modeIndex == idx && fromUser) {
@@ -1371,6 +1373,7 @@ public class MainActivity extends Activity
                     @Override public void onSelect(int index, StyleCarousel.Item item) {
                         selectedPresetKey = item.key;
                         selectedPresetName = item.name;
+                        selectedPrompt = "";
                         onPresetSelected(t);
                     }
                 });
@@ -1930,9 +1933,10 @@ public class MainActivity extends Activity
 
     /**
      * One PopupView is reused, but its listener is replaced each time so the actions use the
-     * latest capture path.
+     * latest capture path. Recognition and questions both open it here, so its actions work
+     * whichever path creates it.
      */
-    private void showRecognizePopup(AiResult<AiResult.RecognizeData> r) {
+    private void ensurePopup() {
         if (popup == null) popup = new PopupView(this);
         popup.setListener(new PopupView.Listener() {
             @Override public void onSpeak(String text) { if (voice != null) voice.speak(text); }
@@ -1957,6 +1961,10 @@ public class MainActivity extends Activity
             @Override public void onRetry() { onShutterPressed(); }
             @Override public void onClosed() {}
         });
+    }
+
+    private void showRecognizePopup(AiResult<AiResult.RecognizeData> r) {
+        ensurePopup();
         popup.showRecognize(r.data, r.demo);
         if (voice != null && r.data != null) {
             // speakText is read aloud if present. Otherwise the popup title and body are joined
@@ -1981,7 +1989,7 @@ public class MainActivity extends Activity
                     @Override public void run() {
                         LoadingDialog.dismissSafe(ld);
                         if (r.ok && r.data != null && !TextUtils.isEmpty(r.data.reply)) {
-                            if (popup == null) popup = new PopupView(MainActivity.this);
+                            ensurePopup();
                             popup.showAsk(question, r.data.reply);
                             if (voice != null) voice.speak(r.data.reply);
                         } else if (r.isAiNotConfigured()) {
@@ -2389,7 +2397,7 @@ public class MainActivity extends Activity
 
     @Override
     public void onAskAnswer(String question, String answer) {
-        if (popup == null) popup = new PopupView(this);
+        ensurePopup();
         popup.showAsk(question, answer);
         if (voice != null) voice.speak(answer);
     }

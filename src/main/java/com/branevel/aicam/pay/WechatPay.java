@@ -157,17 +157,18 @@ public class WechatPay {
     }
 
     /**
-     * Runs on the worker thread: the reply's pointsLeft, else the user's points from /me (the user
-     * is applied as Splash does), else the local balance plus the points added.
+     * Runs on the worker thread: the user's points from /me (the user is applied as Splash does,
+     * so a paid VIP plan shows as membership), else the reply's pointsLeft, else the local balance
+     * plus the points added.
      */
     private static int balanceAfter(AiResult<?> r, int added) {
-        if (r.pointsLeft >= 0) return r.pointsLeft;
         Api.Resp me = AiService.fetchMe();
         JSONObject u = me != null && me.ok && me.body() != null ? me.body().optJSONObject("user") : null;
         if (u != null && u.has("points")) {
             Points.applyUser(u);
             return Math.max(0, u.optInt("points", 0));
         }
+        if (r.pointsLeft >= 0) return r.pointsLeft;
         return Points.get() + added;
     }
 

@@ -172,10 +172,10 @@ public final class Icons {
             case BACK: {
                 float notch = size * 0.24f;
                 float armY = size * 0.14f;
-                // The apex lies at cx+0.24·size and the arm ends at cx−0.16·size. That spans 40%
-                // of size across, while the arms reach to 14% from the top and bottom.
-                c.drawLine(cx - size * 0.16f, t + armY, cx + notch, cy, p);
-                c.drawLine(cx + notch, cy, cx - size * 0.16f, b - armY, p);
+                // It points left: the apex lies at cx−0.24·size and the arm ends at cx+0.16·size,
+                // 40% of size across, while the arms reach to 14% from the top and bottom.
+                c.drawLine(cx + size * 0.16f, t + armY, cx - notch, cy, p);
+                c.drawLine(cx - notch, cy, cx + size * 0.16f, b - armY, p);
                 break;
             }
             case CHECK: {

@@ -212,7 +212,14 @@ public class EditorActivityTest {
         // The composed result: the subject kept, the green around it replaced.
         assertTrue(distance(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2), RED) < 60);
         assertTrue(distance(saved.getPixel(10, 10), GREEN) > 120);
-        // Saved work leaves without asking.
+        // A new result after the save asks before leaving; saved again, it leaves without asking.
+        Views.click(root, "开始生成");
+        settle();
+        e.onBackPressed();
+        assertNotNull(Views.find(dialog(), "放弃编辑？"));
+        Views.click(dialog(), "继续编辑");
+        Views.click(root, "保存");
+        settle();
         e.onBackPressed();
         assertTrue(e.isFinishing());
     }

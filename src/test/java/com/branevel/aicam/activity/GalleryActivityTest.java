@@ -88,10 +88,16 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void showsTheEmptyMessageWithoutHistory() throws Exception {
+    public void showsTheEmptyMessageWithoutHistoryAfterAFailedLoadIsRefreshed() throws Exception {
+        String base = Session.serverBase();
+        Session.setServerBase("http://127.0.0.1:1");
         Activity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         final View root = a.getWindow().getDecorView();
-        waitFor(() -> Views.find(root, "还没有 AI 作品").getVisibility() == View.VISIBLE);
+        waitFor(() -> Views.find(root, "加载失败：") != null);
+        Session.setServerBase(base);
+        Views.click(root, "刷新");
+        waitFor(() -> Views.find(root, "还没有 AI 作品") != null);
+        assertEquals(View.VISIBLE, Views.find(root, "还没有 AI 作品").getVisibility());
         assertEquals(View.GONE, find(root, GridView.class).getVisibility());
     }
 }

@@ -412,6 +412,17 @@ public class MainActivityTest {
         signIn();
         MainActivity a = open();
         ShadowTextToSpeech tts = speaking();
+        // A question asked before any recognition opens the answer sheet with working actions.
+        a.onAskRequested("帮我问一下明天天气");
+        settle();
+        PopupView ask = (PopupView) get(a, "popup");
+        tts.clearLastSpokenText();
+        Views.click(ask, "朗读");
+        assertTrue(tts.getLastSpokenText().contains("帮我问一下明天天气"));
+        ((EditText) find(ask, EditText.class)).setText("后天呢");
+        Views.click(ask, "提问");
+        settle();
+        assertTrue(tts.getLastSpokenText().contains("后天呢"));
         Views.click(view(a, "modeBar"), "识万物");
         a.onPhoto(jpeg(), 0);
         settle();

@@ -85,10 +85,10 @@ public class PointsActivityTest {
         return null;
     }
 
-    /** Taps 立即充值 on the first package and returns the pay page it opens for a result. */
-    private ShadowActivity.IntentForResult buy() throws Exception {
+    /** Taps the first button with this label and returns the pay page it opens for a result. */
+    private ShadowActivity.IntentForResult buy(String label) throws Exception {
         ShadowActivity sa = shadowOf(a);
-        Views.click(root, "立即充值");
+        Views.click(root, label);
         waitFor(() -> sa.peekNextStartedActivityForResult() != null);
         return sa.getNextStartedActivityForResult();
     }
@@ -104,9 +104,9 @@ public class PointsActivityTest {
     }
 
     @Test
-    public void aCancelledPayPageClosesUnpaidAndAPaidOrderRaisesTheBalance() throws Exception {
+    public void aCancelledPayPageClosesUnpaidAndAPaidVipOrderRaisesTheBalanceAndMembership() throws Exception {
         open("stubs/config.json", 0);
-        ShadowActivity.IntentForResult pay = buy();
+        ShadowActivity.IntentForResult pay = buy("立即充值");
         assertEquals(PayWebActivity.class.getName(), pay.intent.getComponent().getClassName());
         String orderId = pay.intent.getStringExtra(PayWebActivity.EXTRA_ORDER_ID);
         assertEquals(Session.serverBase() + "/pay/" + orderId, pay.intent.getStringExtra(PayWebActivity.EXTRA_URL));
@@ -119,13 +119,15 @@ public class PointsActivityTest {
         assertNull(toast());
         assertEquals(0, Points.get());
 
-        // The same WechatPay serves the next purchase; test code marks that order paid and
-        // "我已完成支付" checks at once.
-        pay = buy();
+        // The same WechatPay serves the next purchase, the VIP plan; test code marks that order paid
+        // and "我已完成支付" checks at once. The user from /me brings the membership.
+        pay = buy("立即开通");
         Backend.markPaid(pay.intent.getStringExtra(PayWebActivity.EXTRA_ORDER_ID));
         shadowOf(a).receiveResult(pay.intent, Activity.RESULT_OK, new Intent());
-        waitFor(() -> "支付成功，+120 积分".equals(toast()));
-        waitFor(() -> Views.texts(root).contains("当前积分\n120\n") && Views.find(root, "充值 小试牛刀") != null);
+        waitFor(() -> "支付成功，+300 积分".equals(toast()));
+        waitFor(() -> Views.texts(root).contains("当前积分\n300\n") && Views.find(root, "充值 月度会员") != null);
+        assertTrue(Points.isMember());
+        assertTrue(Views.texts(root).contains("会员至 "));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

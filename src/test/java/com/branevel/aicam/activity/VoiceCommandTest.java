@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.speech.RecognitionService;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.branevel.aicam.Views;
 import com.branevel.aicam.stubs.Backend;
 
 import java.util.ArrayList;
@@ -106,6 +108,14 @@ public class VoiceCommandTest {
         assertEquals("hanfu", get(a, "selectedPresetKey"));
         assertEquals("好的，换成国风汉服", bubble());
         assertEquals("好的，换成国风汉服", spoken());
+        assertEquals("国风汉服", get(a, "selectedPrompt"));
+        // A preset picked by hand afterwards reaches the editor without the spoken prompt.
+        Views.click(MainActivityTest.view(a, "styleBar"), "商务西装");
+        a.onPhoto(MainActivityTest.jpeg(), 0);
+        settle();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals("suit", i.getStringExtra(EditorActivity.EXTRA_PRESET_KEY));
+        assertEquals("", i.getStringExtra(EditorActivity.EXTRA_PROMPT));
     }
 
     /** Issue 7: after a beauty command, the server's "shutter" shoots in beauty mode. */

@@ -35,6 +35,16 @@ public final class Views {
         }
     }
 
+    /** The first view under root (root included) of the given type, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T t = find(((ViewGroup) root).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
     /** The first TextView under root whose text contains the given text, or null. */
     public static TextView find(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;

@@ -142,12 +142,6 @@ public class EditorActivityTest {
         }
     }
 
-    private static <T extends View> T first(View root, Class<T> type) {
-        List<View> l = new ArrayList<>();
-        collect(root, type, l);
-        return type.cast(l.get(0));
-    }
-
     private static void touch(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
         MotionEvent ev = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
@@ -269,7 +263,7 @@ public class EditorActivityTest {
         Views.click(root, "点选产品位置");
         assertEquals("请在图片上点选产品位置", ShadowToast.getTextOfLatestToast());
         // The pick layer lies over the compare view.
-        ViewGroup pick = (ViewGroup) ((ViewGroup) first(root, CompareView.class).getParent()).getChildAt(1);
+        ViewGroup pick = (ViewGroup) ((ViewGroup) Views.find(root, CompareView.class).getParent()).getChildAt(1);
         assertEquals(View.VISIBLE, pick.getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
         touch(pick, pick.getWidth() / 2f, pick.getHeight() / 4f);
@@ -296,10 +290,10 @@ public class EditorActivityTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         Views.click(root(e), "开始识别");
         settle();
-        PopupView popup = first(root(e), PopupView.class);
+        PopupView popup = Views.find(root(e), PopupView.class);
         assertNotNull(Views.find(popup, "绿色为主的画面"));
         assertTrue(shadowOf(tts).getLastSpokenText().startsWith("这张横图为 400×300 像素"));
-        first(popup, EditText.class).setText("这是什么");
+        Views.find(popup, EditText.class).setText("这是什么");
         Views.click(popup, "提问");
         settle();
         assertNotNull(Views.find(popup, "AI 回答"));

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -48,17 +47,6 @@ public class GalleryActivityTest {
         Backend.stop();
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void listsTheHistoryPageAndOpensTheViewerOnATap() throws Exception {
         Backend.credit(Session.uid(), 10);
@@ -70,7 +58,7 @@ public class GalleryActivityTest {
         }
         Activity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         final View root = a.getWindow().getDecorView();
-        final GridView grid = find(root, GridView.class);
+        final GridView grid = Views.find(root, GridView.class);
         waitFor(() -> grid.getAdapter().getCount() == 2 && grid.getChildCount() == 2);
         assertEquals(View.VISIBLE, grid.getVisibility());
         // Newest first, as the backend pages them.
@@ -79,7 +67,7 @@ public class GalleryActivityTest {
 
         grid.getChildAt(1).performClick();
         Dialog viewer = ShadowDialog.getShownDialogs().get(0);
-        final ImageView image = find(viewer.getWindow().getDecorView(), ImageView.class);
+        final ImageView image = Views.find(viewer.getWindow().getDecorView(), ImageView.class);
         assertTrue(Views.texts(viewer.getWindow().getDecorView()).startsWith("换背景 · "));
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
@@ -98,6 +86,6 @@ public class GalleryActivityTest {
         Views.click(root, "刷新");
         waitFor(() -> Views.find(root, "还没有 AI 作品") != null);
         assertEquals(View.VISIBLE, Views.find(root, "还没有 AI 作品").getVisibility());
-        assertEquals(View.GONE, find(root, GridView.class).getVisibility());
+        assertEquals(View.GONE, Views.find(root, GridView.class).getVisibility());
     }
 }

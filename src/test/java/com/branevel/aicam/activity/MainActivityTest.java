@@ -419,7 +419,7 @@ public class MainActivityTest {
         tts.clearLastSpokenText();
         Views.click(ask, "朗读");
         assertTrue(tts.getLastSpokenText().contains("帮我问一下明天天气"));
-        ((EditText) find(ask, EditText.class)).setText("后天呢");
+        Views.find(ask, EditText.class).setText("后天呢");
         Views.click(ask, "提问");
         settle();
         assertTrue(tts.getLastSpokenText().contains("后天呢"));
@@ -447,20 +447,11 @@ public class MainActivityTest {
         assertEquals("拍摄中…", status(a));
         a.onPhoto(jpeg(), 0);
         settle();
-        ((EditText) find(popup, EditText.class)).setText("这是什么");
+        Views.find(popup, EditText.class).setText("这是什么");
         Views.click(popup, "提问");
         settle();
         assertNotNull(Views.find(popup, "AI 回答"));
         assertEquals(6, Points.get());
-    }
-
-    static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), type);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.branevel.aicam.Views;
@@ -74,15 +73,6 @@ public class PointsActivityTest {
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
     }
 
     /** Taps the first button with this label and returns the pay page it opens for a result. */
@@ -156,11 +146,11 @@ public class PointsActivityTest {
     @Test
     public void redeemRefusesShortCodesLocallyAndShowsTheServersRefusal() throws Exception {
         open("stubs/config.json", 0);
-        edit(root).setText(" WN-1 ");
+        Views.find(root, EditText.class).setText(" WN-1 ");
         tap(root, "兑换");
         assertEquals("请输入正确的兑换码", toast());
         assertNull(ShadowDialog.getLatestDialog());
-        edit(root).setText("WN-ABCD-1234");
+        Views.find(root, EditText.class).setText("WN-ABCD-1234");
         tap(root, "兑换");
         waitFor(() -> "兑换码无效或已被使用".equals(toast()));
     }

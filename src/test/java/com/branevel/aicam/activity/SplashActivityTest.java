@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.branevel.aicam.Views;
@@ -31,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,20 +146,8 @@ public class SplashActivityTest {
         return a;
     }
 
-    /** The first view under v that p accepts, or null. */
-    private static View first(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = first(((ViewGroup) v).getChildAt(i), p);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     private static EditText input(View d) {
-        return (EditText) first(d, v -> v instanceof EditText);
+        return Views.find(d, EditText.class);
     }
 
     @Test

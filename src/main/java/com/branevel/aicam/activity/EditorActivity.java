@@ -1020,9 +1020,9 @@ public class EditorActivity extends Activity {
 					} else if (full == null) {
 						full = null;
 					}
-					// 原图解码失败时回退到当前预览
+					// 原图解码失败时回退到当前预览；都没有时走下面的导出失败提示
 					if (full == null && current != null) full = ImageUtil.copyOf(current);
-					if (full == null) return;
+					if (full == null) throw new IllegalStateException("nothing to export");
 
 					// ② 缩略图
 					Bitmap thumb = Util.scaleToMaxEdge(ImageUtil.copyOf(full), 400);

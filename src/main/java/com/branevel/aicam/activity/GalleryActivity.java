@@ -66,6 +66,8 @@ public class GalleryActivity extends Activity {
      * thread; hasMore turns false once every item is loaded or a page comes back empty.
      */
     private boolean loading, hasMore = true;
+    /** Counts refreshes; a page result requested before the latest refresh is dropped. */
+    private int reloads;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -100,7 +102,10 @@ public class GalleryActivity extends Activity {
         refresh.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Resets paging and empties the grid before reloading so stale items are not shown
-                // next to page 1; hasMore must be true again or loadPage would return at once.
+                // next to page 1; hasMore must be true and loading false again or loadPage would
+                // return at once, and a page still loading is dropped when it arrives.
+                reloads++;
+                loading = false;
                 page = 1;
                 hasMore = true;
                 items.clear();
@@ -163,6 +168,7 @@ public class GalleryActivity extends Activity {
         if (loading || !hasMore) return;
         loading = true;
         statusView.setText("加载中…");
+        final int reload = reloads;
         // The request runs on the single io thread and its result is handed back through App.ui,
         // so all list and view updates happen on the main thread.
         App.io(new Runnable() {
@@ -171,6 +177,7 @@ public class GalleryActivity extends Activity {
                         AiService.history(targetPage, PAGE_SIZE);
                 App.ui(new Runnable() {
                     public void run() {
+                        if (reload != reloads) return;
                         loading = false;
                         if (r.ok && r.data != null) {
                             page = targetPage;
@@ -266,7 +273,7 @@ public class GalleryActivity extends Activity {
         }
 
         // 异步加载大图
-        final LoadingDialog ld = LoadingDialog.show(this, "正在加载大图…");
+        final LoadingDialog ld = loadingDialog = LoadingDialog.show(this, "正在加载大图…");
         App.io(new Runnable() {
             public void run() {
                 final Bitmap big = ImageUtil.Loader.get(item.mediaUrl, 1600);

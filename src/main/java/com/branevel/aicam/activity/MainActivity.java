@@ -2318,13 +2318,13 @@ public class MainActivity extends Activity
     @Override
     public void onPresetRequested(String task, String presetKey, String presetName, String fallback) {
         // The task's mode is selected first, then non-empty key and name values replace the
-        // selection. Background then restarts a running server session when AI is configured, and
+        // selection; the fallback names it only when no name came. Background then restarts a running server session when AI is configured, and
         // otherwise starts local matting.
         int idx = modeIndexOf(task);
         if (idx >= 0) selectMode(idx, true);
         if (!TextUtils.isEmpty(presetKey)) selectedPresetKey = presetKey;
         if (!TextUtils.isEmpty(presetName)) selectedPresetName = presetName;
-        if (!TextUtils.isEmpty(fallback)) selectedPresetName = fallback;
+        else if (!TextUtils.isEmpty(fallback)) selectedPresetName = fallback;
         selectedPrompt = fallback == null ? "" : fallback;
         refreshStyleBar();
         if ("background".equals(task)) {

@@ -483,7 +483,7 @@ public class ProfileActivity extends Activity implements Points.Listener {
         final EditText input = new EditText(this);
         input.setText(Session.serverBase());
         input.setSingleLine(true);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setTextColor(0xffffffff);
         input.setTextSize(14);
         input.setBackground(Theme.roundStroke(0xff0a0c10, 0xff232b37, 12, 1));
@@ -616,9 +616,10 @@ public class ProfileActivity extends Activity implements Points.Listener {
      */
     @Override protected void onResume() { super.onResume(); refreshMe(); }
     /**
-     * Removes the listener added in onCreate so Points stops calling into this destroyed page.
+     * Removes the listener added in onCreate so Points stops calling into this destroyed page, and
+     * dismisses the loading and any open dialog so no window outlives the page.
      */
-    @Override protected void onDestroy() { Points.removeListener(this); LoadingDialog.dismissSafe(loading); super.onDestroy(); }
+    @Override protected void onDestroy() { Points.removeListener(this); LoadingDialog.dismissSafe(loading); if (activeDialog != null) activeDialog.dismiss(); super.onDestroy(); }
 
     /** 头像：渐变圆 + 昵称首字 */
     public static class Avatar extends View {

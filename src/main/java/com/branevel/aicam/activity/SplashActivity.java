@@ -411,8 +411,9 @@ public class SplashActivity extends Activity {
 
     private void onLoaded(boolean cfgOk, boolean authOk, long costMs) {
         // Drops the result if the activity is already finishing, for example after demo mode has
-        // entered main and called finish.
-        if (isFinishing()) return;
+        // entered main and called finish, or if an earlier load of a save-and-retry already
+        // finished, so the update dialog is shown once.
+        if (isFinishing() || loaded) return;
         loaded = true;
         loading = false;
         // 隐藏服务器弹窗
@@ -527,7 +528,7 @@ public class SplashActivity extends Activity {
         // scratch.
         input.setText(Session.serverBase());
         input.setSingleLine(true);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setTextColor(0xFFFFFFFF);
         input.setTextSize(14);
         input.setHint("https://ai.camera-app.example 或 http://192.168.1.10:8787");

@@ -238,9 +238,10 @@ public final class Api {
             conn.setReadTimeout(timeoutMs > 0 ? timeoutMs : TIMEOUT_NORMAL);
             conn.setRequestProperty("Accept", "image/*,*/*");
             String tk = Session.token();
-            // The token is sent only when the URL text starts with the server base, a plain prefix
-            // test. A CDN URL on another host is fetched without Authorization.
-            if (!TextUtils.isEmpty(tk) && fullUrl.startsWith(baseUrl())) {
+            // The token is sent only when the URL starts with the server base and a "/", so a host
+            // whose name merely begins with the server's is fetched without Authorization, as is
+            // a CDN URL on another host.
+            if (!TextUtils.isEmpty(tk) && fullUrl.startsWith(baseUrl() + "/")) {
                 conn.setRequestProperty("Authorization", "Bearer " + tk);
             }
             int code = conn.getResponseCode();

@@ -175,7 +175,7 @@ public final class Config {
 
     public boolean realtimeOf(String key) {
         Feature f = featureMap.get(key);
-        return f != null && (f.realtime || f.hasRealtime);
+        return f != null && f.realtime;
     }
 
     public BeautyStyle beautyStyle(String key) {

@@ -382,13 +382,13 @@ public final class ImageUtil {
 
     /**
      * Takes ownership of os and always closes it. A null stream, such as a null result from
-     * openOutputStream, reports failure so callers fall back. Quality is clamped to 1..100, so 94
-     * passes through unchanged.
+     * openOutputStream, or an encoder that returns false reports failure so callers fall back.
+     * Quality is clamped to 1..100, so 94 passes through unchanged.
      */
     private static boolean compress(Bitmap bmp, OutputStream os, int quality) {
         if (os == null) return false;
         try {
-            bmp.compress(Bitmap.CompressFormat.JPEG, Util.clamp(quality, 1, 100), os);
+            if (!bmp.compress(Bitmap.CompressFormat.JPEG, Util.clamp(quality, 1, 100), os)) return false;
             os.flush();
             return true;
         } catch (Throwable e) {

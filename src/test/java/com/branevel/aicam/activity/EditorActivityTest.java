@@ -253,6 +253,12 @@ public class EditorActivityTest {
         for (int i = 0; i < 5; i++) assertEquals(neutral[i], ((SliderView) sliders.get(i)).getValue(), 0.001f);
         // Neutral params have no fallback copy: without a GPU the preview reports failure.
         assertEquals("渲染失败，请重试", ShadowToast.getTextOfLatestToast());
+        // With the photo gone and no result to fall back on, 保存 reports failure and lifts the spinner.
+        new File(e.getIntent().getStringExtra(EditorActivity.EXTRA_IMAGE_PATH)).delete();
+        Views.click(root, "保存");
+        settle();
+        assertEquals("导出失败，请重试", ShadowToast.getTextOfLatestToast());
+        assertNull(dialog());
     }
 
     @Test

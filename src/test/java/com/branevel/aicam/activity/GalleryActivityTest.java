@@ -4,6 +4,7 @@ import static com.branevel.aicam.Views.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -73,6 +74,24 @@ public class GalleryActivityTest {
         assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         // The loading dialog that covered the download is gone; the viewer stays.
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+    }
+
+    @Test
+    public void aRefreshWhileTheNextPageLoadsStartsAgainFromTheFirst() throws Exception {
+        Backend.credit(Session.uid(), 63);
+        String photo = Util.bitmapToBase64Jpeg(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 1600, 82);
+        for (int i = 0; i < 21; i++) {
+            assertTrue(AiService.edit("background", photo, "", "", "", null, 0.8f, "hd", Util.uuid()).ok);
+        }
+        Activity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        final View root = a.getWindow().getDecorView();
+        final GridView grid = Views.find(root, GridView.class);
+        waitFor(() -> grid.getAdapter().getCount() == 20);
+        shadowOf(grid).getOnScrollListener().onScroll(grid, 16, 4, 20);
+        Views.click(root, "刷新");
+        Views.settle();
+        assertEquals(20, grid.getAdapter().getCount());
+        assertNotNull(Views.find(root, "上滑加载更多"));
     }
 
     @Test

@@ -92,6 +92,9 @@ public class SplashActivityTest {
         assertTrue(Session.privacyAgreed());
         settle();
         assertTrue(Config.current().aiReady);
+        // Each feature's realtime switch is the server's: off for recognize, on for background.
+        assertFalse(Config.current().realtimeOf("recognize"));
+        assertTrue(Config.current().realtimeOf("background"));
         assertTrue(Session.hasToken());
         assertEquals(r.data.user.getString("uid"), Session.uid());
         assertEquals(30, Points.get());

@@ -133,6 +133,9 @@ public final class Backend {
         change(account(uid), points, "admin", "管理员调整");
     }
 
+    /** 仅供测试：尚未结束的实时预览会话数。 */
+    public static synchronized int openSessions() { return sessions.size(); }
+
     private static synchronized void handle(HttpExchange ex) throws IOException {
         int status = 200;
         String type = "application/json; charset=utf-8";

@@ -87,6 +87,8 @@ public class RealtimeSession {
     private boolean busy; // 上一帧是否仍在处理（避免重叠请求）
 
     private String sessionId;
+    /** Marks the pending cloud start; stop clears it, so that reply closes its server session. */
+    private Object startToken;
     private long startedAt;
     private int frameCount;
     /**
@@ -130,8 +132,9 @@ public class RealtimeSession {
 
     /** 启动会话：本地模式同步切换；云端模式先请求后端建会话 */
     public void start() {
-        // Calling start a second time, or after release, does nothing.
-        if (running || released) return;
+        // Calling start again while running or while its request is pending, or after release,
+        // does nothing.
+        if (running || startToken != null || released) return;
         // Local mode needs no server round trip, so it sets running and schedules the first tick
         // at once.
         if (MODE_LOCAL.equals(mode)) {
@@ -144,19 +147,21 @@ public class RealtimeSession {
             return;
         }
         // 云端：先请求实时会话
+        final Object token = startToken = new Object();
         App.io(new Runnable() {
             @Override public void run() {
                 // A fresh Util.uuid() is passed with each start request.
                 final AiResult r = AiService.realtimeStart(task, presetKey, prompt, Util.uuid());
                 App.ui(new Runnable() {
                     @Override public void run() {
-                        // If release happened while the request was in flight, any session the
-                        // server opened is closed with a background realtimeStop, and nothing is
-                        // reported.
-                        if (released) {
+                        // If release or stop happened while the request was in flight, any session
+                        // the server opened is closed with a background realtimeStop, and nothing
+                        // is reported.
+                        if (released || token != startToken) {
                             if (r.ok && r.data != null) stopServerSession(((AiResult.RealtimeStartData) r.data).sessionId);
                             return;
                         }
+                        startToken = null;
                         // A failed result, missing data or an empty session id all count as
                         // errors; running stays false, so no ticks are scheduled.
                         if (!r.ok || r.data == null || Util.isEmpty(((AiResult.RealtimeStartData) r.data).sessionId)) {
@@ -183,9 +188,10 @@ public class RealtimeSession {
     /** 停止会话：云端会调 AiService.realtimeStop 结算；本地直接清理 */
     public void stop() {
         // Clearing running and removing the pending tick first means no new frame starts; a frame
-        // already in flight still finishes and schedules another tick, which then returns because
-        // running is false.
+        // already in flight still finishes but is dropped without a callback or another tick, and
+        // a pending start reply closes its server session instead of starting.
         running = false;
+        startToken = null;
         handler.removeCallbacks(tickRunnable);
         if (MODE_LOCAL.equals(mode)) {
             int fs = frameCount;
@@ -302,6 +308,7 @@ public class RealtimeSession {
                     scheduleNext(500);
                     return;
                 }
+                final String sid = sessionId;
                 App.io(new Runnable() {
                     @Override public void run() {
                         // The snapshot is encoded as a JPEG at quality 78 and recycled on the
@@ -309,13 +316,13 @@ public class RealtimeSession {
                         // to it afterwards.
                         String b64 = Util.bitmapToBase64Jpeg(bitmap, frameW, 78);
                         Util.recycleBitmap(bitmap);
-                        final AiResult r = AiService.realtimeFrame(sessionId, b64, task, presetKey, prompt, Util.uuid());
+                        final AiResult r = AiService.realtimeFrame(sid, b64, task, presetKey, prompt, Util.uuid());
                         App.ui(new Runnable() {
                             @Override public void run() {
                                 // busy is cleared before the released check so that state stays
-                                // consistent even after release.
+                                // consistent even after release; a reply after stop is dropped.
                                 busy = false;
-                                if (released) return;
+                                if (released || !running) return;
                                 // Points, authorization and AI-configuration errors end the
                                 // session through stop; any other error is retried after at least
                                 // 800 ms.
@@ -407,8 +414,8 @@ public class RealtimeSession {
     }
 
     /**
-     * Fire-and-forget close used only when start finishes after release; its result is ignored and
-     * nothing is reported.
+     * Fire-and-forget close used only when start finishes after release or stop; its result is
+     * ignored and nothing is reported.
      */
     private void stopServerSession(final String sid) {
         App.io(new Runnable() {

@@ -22,6 +22,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
@@ -151,8 +152,8 @@ public class CameraController2 {
     private int flashMode = FLASH_OFF;
     private boolean hasFlash;
     /**
-     * Set when a still capture is submitted and cleared when its JPEG is read or the submission
-     * fails; while set, takePhoto ignores further requests.
+     * Set when a still capture is submitted and cleared when its JPEG is read or the submission or
+     * the capture fails; while set, takePhoto ignores further requests.
      */
     private boolean capturing;
     /**
@@ -333,9 +334,9 @@ public class CameraController2 {
     @SuppressLint("MissingPermission")
     private void openCameraInternal() {
         try {
-            // Runs on the handler thread. Reopening while a device is live closes it first, so
-            // repeated start calls do not leave an old device open.
-            if (device != null) closeDeviceInternal();
+            // Runs on the handler thread. Reopening closes what the last open left first, device,
+            // session, reader and surface, so repeated start calls do not leave them open.
+            closeDeviceInternal();
             manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             if (manager == null) { postError("no_camera", "设备不支持相机"); return; }
 
@@ -675,7 +676,7 @@ public class CameraController2 {
 
     /**
      * Shared by takePhoto and requestFocus; it only logs, so completing a capture changes no
-     * state.
+     * state. A failed still capture brings no image, so it clears the in-flight flag itself.
      */
     private final CameraCaptureSession.CaptureCallback captureCallback =
             new CameraCaptureSession.CaptureCallback() {
@@ -687,6 +688,14 @@ public class CameraController2 {
 
                 @Override
                 public void onCaptureProgressed(CameraCaptureSession s, CaptureRequest r, CaptureResult result) {
+                }
+
+                @Override
+                public void onCaptureFailed(CameraCaptureSession s, CaptureRequest r, CaptureFailure failure) {
+                    Integer intent = r.get(CaptureRequest.CONTROL_CAPTURE_INTENT);
+                    if (intent == null || intent != CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE) return;
+                    capturing = false;
+                    postError("capture_failed", "拍照失败");
                 }
             };
 
@@ -738,8 +747,8 @@ public class CameraController2 {
     /**
      * Maps a tap given as fractions of the view to a square in active-array pixels, with a side of
      * one sixth of the shorter array side, kept inside the array. Example: a 4000x3000 array at
-     * the origin, rotation 90, back lens, tap (0.25, 0.5): the swap gives fx 0.5 and fy 0.25, size
-     * 500, centre (2000, 750), so Rect(1750, 500, 2250, 1000).
+     * the origin, rotation 90, back lens, tap (0.25, 0.5): the turn gives fx 0.5 and fy 0.75, size
+     * 500, centre (2000, 2250), so Rect(1750, 2000, 2250, 2500).
      */
     private Rect focusRect(float xFrac, float yFrac) {
         if (activeArray == null) return null;
@@ -748,9 +757,9 @@ public class CameraController2 {
         // 根据显示旋转角度把屏幕坐标映射到传感器坐标
         int orientation = getDisplayRotationDegrees();
         switch (orientation) {
-            case 90: { float t = fx; fx = fy; fy = t; break; }
+            case 90: { float t = fx; fx = fy; fy = 1f - t; break; }
             case 180: { fx = 1f - fx; fy = 1f - fy; break; }
-            case 270: { float t = fx; fx = 1f - fy; fy = 1f - t; break; }
+            case 270: { float t = fx; fx = 1f - fy; fy = t; break; }
             default: break;
         }
         // The front lens is also mirrored horizontally after the rotation mapping.

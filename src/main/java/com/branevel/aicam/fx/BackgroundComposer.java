@@ -66,9 +66,10 @@ public final class BackgroundComposer {
             // 蒙版羽化后缩放到 src 尺寸
             Bitmap maskL = blurMask(mask, feather);          // 灰度羽化，白=人
             Bitmap maskScaled = Bitmap.createScaledBitmap(maskL, w, h, true);
-            // createScaledBitmap can hand back the same object when the sizes already match, which
-            // is why the identity check guards this recycle.
-            if (maskScaled != maskL) maskL.recycle();
+            // createScaledBitmap can hand back the same object when the sizes already match, and a
+            // failed blurMask hands back the caller's mask, which is why identity checks guard the
+            // mask recycles.
+            if (maskScaled != maskL && maskL != mask) maskL.recycle();
 
             Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
@@ -110,7 +111,7 @@ public final class BackgroundComposer {
                 }
                 out.setPixels(pSrc, 0, w, 0, y, w, rows);
             }
-            maskScaled.recycle();
+            if (maskScaled != mask) maskScaled.recycle();
             // The background is recycled only when centerCropScale produced a new bitmap, which
             // leaves the caller's background intact.
             if (bg != background) bg.recycle();

@@ -190,12 +190,18 @@ public final class BeautyShader {
     public static int GL_FRAGMENT = 0x8B30; // GLES20.GL_FRAGMENT_SHADER
 
     /**
-     * These GL calls need a current GL context on the calling thread. A link failure deletes the
-     * program and throws with the driver's info log.
+     * These GL calls need a current GL context on the calling thread. A compile or link failure
+     * deletes the program and shaders made so far and throws with the driver's info log.
      */
     public static int createProgram(String vert, String frag) {
         int vs = compile(GL_VERTEX, vert);
-        int fs = compile(GL_FRAGMENT, frag);
+        int fs;
+        try {
+            fs = compile(GL_FRAGMENT, frag);
+        } catch (RuntimeException e) {
+            GLES20.glDeleteShader(vs);
+            throw e;
+        }
         int p = GLES20.glCreateProgram();
         if (p == 0) throw new RuntimeException("glCreateProgram failed");
         GLES20.glAttachShader(p, vs);
@@ -206,6 +212,8 @@ public final class BeautyShader {
         if (link[0] != GLES20.GL_TRUE) {
             String log = GLES20.glGetProgramInfoLog(p);
             GLES20.glDeleteProgram(p);
+            GLES20.glDeleteShader(vs);
+            GLES20.glDeleteShader(fs);
             throw new RuntimeException("link failed: " + log);
         }
         // Shaders flagged for deletion stay alive while attached, so the returned program remains

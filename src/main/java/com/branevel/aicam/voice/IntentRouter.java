@@ -98,7 +98,7 @@ public class IntentRouter {
     /**
      * Order is significant, since the first match wins. "停止录像" also contains "录像", but video_stop
      * is added before video_record, so it stops rather than starts recording; the two mode rules
-     * come before video_record and shutter for the same reason.
+     * come before video_record and shutter, and the preset rules before beauty, for the same reason.
      */
     private void buildRules() {
         // ===== 强指令：本地立即执行（不走 /voice）=====
@@ -119,14 +119,14 @@ public class IntentRouter {
         // 识物
         rules.add(new Rule("recognize", null, "识物|识别一下|识别这个|识别它|看看这是|这是什么|什么东西|识万物|帮我看看"));
 
-        // 美颜：命中风格名则直接选，否则沿用上次风格
-        rules.add(new Rule("beauty", "beautify", "美颜|美白|磨皮|变好看|自然一点|白皙|粉嫩|质感|冷白|港风|元气|胶片"));
-
         // ===== 任务语境预设（本地直接选预设）=====
         rules.add(new Rule("background", "background", "换背景|背景换成|换个背景|换一个背景|背景"));
         rules.add(new Rule("person", "person", "换人物|换人|换个模特|人物换成|换一下人"));
         rules.add(new Rule("cloth", "cloth", "换装|换衣服|换套衣服|服装|衣服"));
         rules.add(new Rule("product", "product", "换产品|产品|商品|手上的东西"));
+
+        // 美颜：命中风格名则直接选，否则沿用上次风格
+        rules.add(new Rule("beauty", "beautify", "美颜|美白|磨皮|变好看|自然一点|白皙|粉嫩|质感|冷白|港风|元气|胶片"));
 
         // ===== 退出 / 提问 =====
         rules.add(new Rule("exit", null, "退出|关闭相机|再见"));

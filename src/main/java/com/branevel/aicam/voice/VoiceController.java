@@ -219,6 +219,8 @@ public class VoiceController {
         listening = true;
         cancelled = false;
         fallbackMode = false;
+        // A timeout or auto-stop still pending from an earlier session must not end this one.
+        mainHandler.removeCallbacksAndMessages(null);
         // 开始听写前先停掉可能正在进行的语音播报
         stopSpeaking();
 

@@ -48,6 +48,7 @@ import com.branevel.aicam.ui.PopupView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Locale;
@@ -349,6 +350,14 @@ public class MainActivityTest {
         t.dispatchTouchEvent(touch(0, ACTION_DOWN, 100));
         t.dispatchTouchEvent(touch(50, ACTION_UP, 100));
         assertTrue(((android.animation.ValueAnimator) get(get(a, "focusRing"), "anim")).isStarted());
+        // Issue 18: with sensors at 90 a tap left of centre focuses on the lower half of the back
+        // array, and on the upper half of the front one (turned the other way, then mirrored).
+        Method focus = get(a, "camera").getClass().getDeclaredMethod("focusRect", float.class, float.class);
+        focus.setAccessible(true);
+        assertEquals(new Rect(1750, 2000, 2250, 2500), focus.invoke(get(a, "camera"), 0.25f, 0.5f));
+        view(a, "switchBtn").performClick();
+        settle();
+        assertEquals(new Rect(1750, 500, 2250, 1000), focus.invoke(get(a, "camera"), 0.25f, 0.5f));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.branevel.aicam.activity.MainActivityTest.settle;
 import static com.branevel.aicam.activity.MainActivityTest.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.branevel.aicam.Views;
 import com.branevel.aicam.stubs.Backend;
+import com.branevel.aicam.voice.VoiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +74,14 @@ public class VoiceCommandTest {
         settle();
     }
 
+    private void press(int action) throws Exception {
+        MainActivityTest.button(a.getWindow().getDecorView(), "语音").dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+    }
+
+    private ShadowSpeechRecognizer recognizer() {
+        return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+    }
+
     private String bubble() throws Exception {
         return ((TextView) get(a, "bubbleText")).getText().toString();
     }
@@ -97,6 +107,38 @@ public class VoiceCommandTest {
         assertEquals("拍照", title());
         assertEquals("好的，已切换到拍照模式", spoken());
         assertEquals("按快门拍照", status(a));
+    }
+
+    /** Issue 18: a background named with a beauty word is a background, not a beauty style. */
+    @Test
+    public void backgroundNamedWithABeautyWordPicksABackground() throws Exception {
+        screen(false);
+        say("背景换成胶片");
+        assertEquals("换背景", title());
+        assertEquals("好的，已选择影棚背景", bubble());
+    }
+
+    /** Issue 18: the recording auto-stop (3.3 s) and the stop timeout (2.2 s) of an ended session spare the next. */
+    @Test
+    public void timersOfAnEndedSessionLeaveTheNextOneListening() throws Exception {
+        screen(false);
+        VoiceController v = (VoiceController) get(a, "voice");
+        press(MotionEvent.ACTION_DOWN);
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        press(MotionEvent.ACTION_UP);
+        MainActivityTest.idle(1000);
+        press(MotionEvent.ACTION_DOWN);
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        MainActivityTest.idle(2500);
+        assertTrue(v.isListening());
+        press(MotionEvent.ACTION_UP);
+        press(MotionEvent.ACTION_DOWN);
+        press(MotionEvent.ACTION_UP);
+        recognizer().triggerOnResults(new Bundle());
+        MainActivityTest.idle(1000);
+        press(MotionEvent.ACTION_DOWN);
+        MainActivityTest.idle(1500);
+        assertTrue(v.isListening());
     }
 
     @Test

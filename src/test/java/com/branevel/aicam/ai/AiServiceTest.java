@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.branevel.aicam.Views;
 import com.branevel.aicam.core.Api;
 import com.branevel.aicam.core.Config;
 import com.branevel.aicam.core.Points;
@@ -147,6 +148,24 @@ public class AiServiceTest {
     public void feedbackIsAccepted() {
         signIn();
         assertTrue(AiService.feedback("拍照按钮有点小", "").ok);
+    }
+
+    /** Issue 18: one server session per start, and a stop while the start is pending settles it. */
+    @Test
+    public void realtimeStartOpensOneSessionAndAStopWhileStartingClosesIt() throws Exception {
+        signIn();
+        RealtimeSession s = new RealtimeSession(null, "background", "beach", "", RealtimeSession.MODE_CLOUD, 0, 0, null);
+        s.start();
+        s.start();
+        Views.settle();
+        s.stop();
+        Views.settle();
+        assertEquals(0, Backend.openSessions());
+        s.start();
+        s.stop();
+        Views.settle();
+        assertFalse(s.isRunning());
+        assertEquals(0, Backend.openSessions());
     }
 
     @Test

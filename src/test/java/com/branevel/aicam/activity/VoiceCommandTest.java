@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.branevel.aicam.Views;
@@ -65,12 +64,11 @@ public class VoiceCommandTest {
 
     /** Holds the voice button, lets the recognizer hear text, releases the button. */
     private void say(String text) throws Exception {
-        View b = MainActivityTest.button(a.getWindow().getDecorView(), "语音");
-        b.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        press(MotionEvent.ACTION_DOWN);
         Bundle r = new Bundle();
         r.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(r);
-        b.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        recognizer().triggerOnResults(r);
+        press(MotionEvent.ACTION_UP);
         settle();
     }
 

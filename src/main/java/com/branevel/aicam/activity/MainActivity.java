@@ -720,22 +720,23 @@ public class MainActivity extends Activity
                 grid.addView(menuCell(ICONS[idx % ICONS.length], MODE_NAMES[idx], idx),
                         new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each grid row spans the panel width
-            // and wraps its height.
-            functionPanel.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+            // Each grid row spans the panel width and wraps its height.
+            functionPanel.addView(grid, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         LinearLayout nav = Theme.row(this);
         nav.setPadding(0, Util.dp(8), 0, 0);
         nav.addView(textCell("相册", v -> { hideFunctionMenu(); startActivity(new Intent(this, GalleryActivity.class)); }),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         nav.addView(textCell("我的", v -> { hideFunctionMenu(); startActivity(new Intent(this, ProfileActivity.class)); }),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         nav.addView(textCell("积分", v -> { hideFunctionMenu(); startActivity(new Intent(this, PointsActivity.class)); }),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         nav.addView(textCell("关闭", v -> hideFunctionMenu()),
-                new LinearLayout.LayoutParams(0, -2, 1));
-        functionPanel.addView(nav, new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        functionPanel.addView(nav, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FrameLayout.LayoutParams qLp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

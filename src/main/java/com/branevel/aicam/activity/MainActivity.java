@@ -96,7 +96,8 @@ public class MainActivity extends Activity
     /**
      * The mode constants are positions in MODE_KEYS, MODE_NAMES, the chip bar and the function
      * menu grid. Code also compares ranges, for example modeIndex >= MODE_BACKGROUND for
-     * server-side tasks and index >= 2 for priced modes, so the order of these values matters.
+     * server-side tasks and index >= MODE_RECOGNIZE for priced modes, so the order of these
+     * values matters.
      */
     private static final int MODE_VIDEO      = 1;
     private static final int MODE_RECOGNIZE  = 2;
@@ -954,10 +955,10 @@ public class MainActivity extends Activity
 
     // 模式标签：服务端功能附带积分消耗
     private String buildModeLabel(int i) {
-        // Only indices from 2 up can carry a price. For example, a background cost of 5 gives "换背景
-        // 5分", and a cost of 0 leaves the plain name.
+        // Only indices from MODE_RECOGNIZE up can carry a price. For example, a background cost
+        // of 5 gives "换背景 5分", and a cost of 0 leaves the plain name.
         String label = MODE_NAMES[i];
-        if (i >= 2) {
+        if (i >= MODE_RECOGNIZE) {
             int cost = Config.current().costOf(MODE_KEYS[i]);
             if (cost > 0) return label + " " + cost + "分";
         }
@@ -1324,7 +1325,7 @@ public class MainActivity extends Activity
         }
 
         // 服务端功能标注积分消耗
-        if (idx >= 2) {
+        if (idx >= MODE_RECOGNIZE) {
             // Priced modes get the cost appended to whatever status was set above. For example,
             // recognize with a cost of 2 reads "对准物体按快门识别 · 消耗2积分".
             int cost = Config.current().costOf(MODE_KEYS[idx]);
@@ -1351,7 +1352,7 @@ public class MainActivity extends Activity
         Config cfg = Config.current();
         // 拍照(0)/录像(1)/美颜(3) 显示美颜风格；其他模式显示服务端预设（识万物不显示）
         if (modeIndex != MODE_PHOTO && modeIndex != MODE_VIDEO && modeIndex != MODE_BEAUTY) {
-            if (modeIndex >= 2) {            // 服务端功能：无预设或识万物时隐藏
+            if (modeIndex >= MODE_RECOGNIZE) {   // 服务端功能：无预设或识万物时隐藏
                 String task = MODE_KEYS[modeIndex];
                 java.util.List<Config.Preset> presets = cfg.presetsFor(task);
                 if (presets.isEmpty() || modeIndex == MODE_RECOGNIZE) { styleBar.setVisibility(View.GONE); return; }

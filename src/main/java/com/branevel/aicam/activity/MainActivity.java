@@ -623,7 +623,6 @@ public class MainActivity extends Activity
         // gives 1080, and 9:16 fills the full height.
         if (root == null || previewBox == null) return;
         int sw = App.screenWidth();
-        App.screenHeight();
         ViewGroup.LayoutParams lp = previewBox.getLayoutParams();
         if (ratioIndex == 0) {           // 9:16：高 = 全屏高
             lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1266,8 +1265,7 @@ public class MainActivity extends Activity
     private void selectMode(int idx, boolean fromUser) {
         // An out-of-range index is clamped to the nearest mode, so 9 becomes MODE_PRODUCT and -1
         // becomes MODE_PHOTO.
-        int n = MODE_KEYS.length - 1;
-        idx = Util.clamp(idx, 0, n);
+        idx = Util.clamp(idx, 0, MODE_KEYS.length - 1);
         // A mode chosen by hand drops the spoken prompt; onPresetRequested sets its own after this.
         if (fromUser) selectedPrompt = "";
         // A user choosing the current mode only refreshes the carousel. Calls with fromUser false
@@ -1357,7 +1355,6 @@ public class MainActivity extends Activity
                 java.util.List<Config.Preset> presets = cfg.presetsFor(task);
                 if (presets.isEmpty() || modeIndex == MODE_RECOGNIZE) { styleBar.setVisibility(View.GONE); return; }
                 styleBar.setVisibility(View.VISIBLE);
-                final String t = task;
                 java.util.List<StyleCarousel.Item> items = new java.util.ArrayList<>();
                 for (Config.Preset p : presets) {
                     items.add(new StyleCarousel.Item(p.key, p.name, p.visualUrl(), Util.color(p.color, 0xFF1B2230), ""));
@@ -1369,14 +1366,14 @@ public class MainActivity extends Activity
                     selectedPresetName = presets.get(0).name;
                 }
                 styleBar.setItems(items, selectedPresetKey);
-                // The listener is replaced on every refresh, and it captures the current task in
-                // t, so a selection always reports the task that built this list.
+                // The listener is replaced on every refresh, and it captures the current task, so a
+                // selection always reports the task that built this list.
                 styleBar.setOnSelect(new StyleCarousel.OnSelect() {
                     @Override public void onSelect(int index, StyleCarousel.Item item) {
                         selectedPresetKey = item.key;
                         selectedPresetName = item.name;
                         selectedPrompt = "";
-                        onPresetSelected(t);
+                        onPresetSelected(task);
                     }
                 });
             }
@@ -1780,16 +1777,14 @@ public class MainActivity extends Activity
                 Util.recycleBitmap(bmp);
                 String thumbPath = (th == null) ? null : Util.saveCacheBitmap(th, "thumb_" + Util.nowStamp(), 85);
                 Util.recycleBitmap(th);
-                final String fOrig = origPath;
-                final String fThumb = thumbPath;
                 App.ui(new Runnable() {
                     @Override public void run() {
                         // The gallery thumbnail updates even when the original failed to save.
                         // Recognition runs only when the original path exists.
-                        if (fThumb != null) { Session.setGalleryThumbPath(fThumb); refreshGalleryThumb(); }
-                        if (fOrig == null) { App.toast("照片保存失败"); return; }
-                        lastCapturePath = fOrig;
-                        doRecognizePhoto(fOrig);
+                        if (thumbPath != null) { Session.setGalleryThumbPath(thumbPath); refreshGalleryThumb(); }
+                        if (origPath == null) { App.toast("照片保存失败"); return; }
+                        lastCapturePath = origPath;
+                        doRecognizePhoto(origPath);
                     }
                 });
             }
@@ -1805,13 +1800,11 @@ public class MainActivity extends Activity
                 Util.recycleBitmap(bmp);
                 String thumbPath = (th == null) ? null : Util.saveCacheBitmap(th, "thumb_" + Util.nowStamp(), 85);
                 Util.recycleBitmap(th);
-                final String fOrig = origPath;
-                final String fThumb = thumbPath;
                 App.ui(new Runnable() {
                     @Override public void run() {
-                        if (fThumb != null) { Session.setGalleryThumbPath(fThumb); refreshGalleryThumb(); }
-                        if (fOrig == null) { App.toast("照片保存失败"); return; }
-                        openEditor(fOrig, MODE_KEYS[modeIndex], true);
+                        if (thumbPath != null) { Session.setGalleryThumbPath(thumbPath); refreshGalleryThumb(); }
+                        if (origPath == null) { App.toast("照片保存失败"); return; }
+                        openEditor(origPath, MODE_KEYS[modeIndex], true);
                     }
                 });
             }
@@ -1841,8 +1834,7 @@ public class MainActivity extends Activity
             @Override public void run() {
                 Bitmap toSave;
                 if (watermarkOn) {
-                    Bitmap wm = ImageUtil.addWatermark(bmp, Config.current().appName());
-                    toSave = wm;
+                    toSave = ImageUtil.addWatermark(bmp, Config.current().appName());
                 } else {
                     toSave = ImageUtil.copyOf(bmp);
                     Util.recycleBitmap(bmp);
@@ -1854,13 +1846,11 @@ public class MainActivity extends Activity
                 Util.recycleBitmap(toSave);
                 String thumbPath = (thumb == null) ? null : Util.saveCacheBitmap(thumb, "thumb_" + Util.nowStamp(), 85);
                 Util.recycleBitmap(thumb);
-                final String fThumb = thumbPath;
-                final String finalUri = uri;
                 App.ui(new Runnable() {
                     @Override public void run() {
-                        if (fThumb != null) { Session.setGalleryThumbPath(fThumb); refreshGalleryThumb(); }
+                        if (thumbPath != null) { Session.setGalleryThumbPath(thumbPath); refreshGalleryThumb(); }
                         statusView.setText("照片已保存");
-                        if (finalUri != null) App.toast("已保存到相册");
+                        if (uri != null) App.toast("已保存到相册");
                         else App.toast("保存失败，请检查存储权限");
                     }
                 });
@@ -1909,11 +1899,10 @@ public class MainActivity extends Activity
         String gu = AiService.checkPoints("recognize");
         if (gu != null) { showPointsDialog(gu); return; }
         loading = LoadingDialog.show(this, "AI 正在识物…");
-        final String pp = p;
         final String reqId = Util.uuid();
         App.io(new Runnable() {
             @Override public void run() {
-                Bitmap bmp = ImageUtil.decodeFileOriented(pp, 1600);
+                Bitmap bmp = ImageUtil.decodeFileOriented(p, 1600);
                 String b64 = Util.bitmapToBase64Jpeg(bmp, 1600, 82);
                 Util.recycleBitmap(bmp);
                 final AiResult<AiResult.RecognizeData> r = AiService.recognize(b64, "", reqId);

@@ -732,8 +732,7 @@ public class EditorActivity extends Activity {
 				try {
 					Bitmap edit = Util.scaleToMaxEdge(ImageUtil.copyOf(src), 1600);
 					Bitmap small = Util.scaleToMaxEdge(ImageUtil.copyOf(edit), 160);
-					FastMatte matte = new FastMatte();
-					Bitmap mask = matte.update(small);
+					Bitmap mask = new FastMatte().update(small);
 					Util.recycleBitmap(small);
 					// 背景：预设色/默认色的渐变
 					Config.Preset preset = Config.current().findPreset("background", selectedPresetKey);
@@ -1017,8 +1016,6 @@ public class EditorActivity extends Activity {
 						if (rendered == null) rendered = ImageUtil.copyOf(full);
 						Util.recycleBitmap(full);
 						full = rendered;
-					} else if (full == null) {
-						full = null;
 					}
 					// 原图解码失败时回退到当前预览；都没有时走下面的导出失败提示
 					if (full == null && current != null) full = ImageUtil.copyOf(current);
@@ -1044,13 +1041,12 @@ public class EditorActivity extends Activity {
 					}
 					Util.recycleBitmap(thumb);
 					Util.recycleBitmap(out);
-					final String fp = savedPath;
 					final String tp = thumbPath;
 					App.ui(new Runnable() {
 						public void run() {
 							LoadingDialog.dismissSafe(loading);
 							loading = null;
-							if (fp != null) {
+							if (savedPath != null) {
 								saved = true;
 								if (tp != null) Session.setGalleryThumbPath(tp);
 								App.toast("已保存到相册");

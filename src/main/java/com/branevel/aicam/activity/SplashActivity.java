@@ -379,13 +379,13 @@ public class SplashActivity extends Activity {
             // 注册与登录：仅在「无 token」时才做一次设备鉴权（首次注册）；
             // 已有 token 则同步一次用户信息，保证积分最新。
             if (!Session.hasToken()) {
-                AiResult ar = AiService.deviceAuth(Util.deviceId(), Util.deviceModel(), Util.osVersion(), "1.0.1");
+                AiResult<AiResult.AuthData> ar = AiService.deviceAuth(Util.deviceId(), Util.deviceModel(), Util.osVersion(), "1.0.1");
                 // Success needs ok, non-null data and a non-empty token. Otherwise nothing is
                 // stored and authOk stays false, so the next launch tries deviceAuth again.
-                if (ar.ok && ar.data != null && !TextUtils.isEmpty(((AiResult.AuthData) ar.data).token)) {
+                if (ar.ok && ar.data != null && !TextUtils.isEmpty(ar.data.token)) {
                     authOk = true;
-                    Session.setToken(((AiResult.AuthData) ar.data).token);
-                    if (((AiResult.AuthData) ar.data).user != null) Points.applyUser(((AiResult.AuthData) ar.data).user);
+                    Session.setToken(ar.data.token);
+                    if (ar.data.user != null) Points.applyUser(ar.data.user);
                 }
             } else {
                 // An existing token counts as authorised even if fetchMe fails below; a failed

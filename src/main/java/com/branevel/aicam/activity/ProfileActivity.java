@@ -32,6 +32,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.branevel.aicam.App;
+import com.branevel.aicam.BuildConfig;
 import com.branevel.aicam.ai.AiService;
 import com.branevel.aicam.core.Api;
 import com.branevel.aicam.core.Config;
@@ -203,7 +204,7 @@ public class ProfileActivity extends Activity implements Points.Listener {
             @Override public void run() { openDoc("agreement"); }
         });
         // The version text here and in versionView is fixed, and checkUpdate compares the server's
-        // versionCode against the same fixed 2.
+        // versionCode against BuildConfig.VERSION_CODE, which is 2.
         addRow(content, 25, "检查更新", "当前版本 v1.0.1", new Runnable() {
             @Override public void run() { checkUpdate(); }
         });
@@ -546,9 +547,9 @@ public class ProfileActivity extends Activity implements Points.Listener {
     }
 
     private void checkUpdate() {
-        // Loads the remote config and compares its app versionCode with this build's fixed 2. Only
-        // on success is the config stored through Config.update and the check time recorded; a
-        // failure changes neither.
+        // Loads the remote config and compares its app versionCode with BuildConfig.VERSION_CODE.
+        // Only on success is the config stored through Config.update and the check time recorded;
+        // a failure changes neither.
         final LoadingDialog loading = LoadingDialog.show(this, "正在检查更新…");
         App.io(new Runnable() { @Override public void run() {
             final Api.Resp r = AiService.fetchConfig(8000);
@@ -559,7 +560,7 @@ public class ProfileActivity extends Activity implements Points.Listener {
                     Session.setLastUpdateCheck(System.currentTimeMillis());
                     // A server versionCode of 3 opens the update dialog; 2 or lower shows the
                     // up-to-date toast.
-                    if (c.app.versionCode > 2) {
+                    if (c.app.versionCode > BuildConfig.VERSION_CODE) {
                         showUpdateDialog(c);
                     } else App.toast("已是最新版本 v1.0.1");
                 } else App.toast("检查更新失败：" + r.errorText());

@@ -35,6 +35,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.branevel.aicam.App;
+import com.branevel.aicam.BuildConfig;
 import com.branevel.aicam.ai.AiResult;
 import com.branevel.aicam.ai.AiService;
 import com.branevel.aicam.core.Api;
@@ -379,7 +380,7 @@ public class SplashActivity extends Activity {
             // 注册与登录：仅在「无 token」时才做一次设备鉴权（首次注册）；
             // 已有 token 则同步一次用户信息，保证积分最新。
             if (!Session.hasToken()) {
-                AiResult<AiResult.AuthData> ar = AiService.deviceAuth(Util.deviceId(), Util.deviceModel(), Util.osVersion(), "1.0.1");
+                AiResult<AiResult.AuthData> ar = AiService.deviceAuth(Util.deviceId(), Util.deviceModel(), Util.osVersion(), BuildConfig.VERSION_NAME);
                 // Success needs ok, non-null data and a non-empty token. Otherwise nothing is
                 // stored and authOk stays false, so the next launch tries deviceAuth again.
                 if (ar.ok && ar.data != null && !TextUtils.isEmpty(ar.data.token)) {
@@ -433,9 +434,9 @@ public class SplashActivity extends Activity {
         // Config.current() reflects the last successful Config.update, so a failed fetch in this
         // run is judged with the previously active config.
         Config cfg = Config.current();
-        // Compares against the fixed value 2: a configured versionCode of 3 shows the update
-        // dialog, while 2 or less goes straight to main.
-        if (cfg.app.versionCode > 2) {
+        // Compares against BuildConfig.VERSION_CODE (2): a configured versionCode of 3 shows the
+        // update dialog, while 2 or less goes straight to main.
+        if (cfg.app.versionCode > BuildConfig.VERSION_CODE) {
             showUpdateDialog(cfg);
         } else {
             enterMain();

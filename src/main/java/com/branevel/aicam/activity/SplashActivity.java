@@ -35,6 +35,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.branevel.aicam.App;
+import com.branevel.aicam.BuildConfig;
 import com.branevel.aicam.ai.AiResult;
 import com.branevel.aicam.ai.AiService;
 import com.branevel.aicam.core.Api;
@@ -379,13 +380,13 @@ public class SplashActivity extends Activity {
             // 注册与登录：仅在「无 token」时才做一次设备鉴权（首次注册）；
             // 已有 token 则同步一次用户信息，保证积分最新。
             if (!Session.hasToken()) {
-                AiResult ar = AiService.deviceAuth(Util.deviceId(), Util.deviceModel(), Util.osVersion(), "1.0.1");
+                AiResult<AiResult.AuthData> ar = AiService.deviceAuth(Util.deviceId(), Util.deviceModel(), Util.osVersion(), BuildConfig.VERSION_NAME);
                 // Success needs ok, non-null data and a non-empty token. Otherwise nothing is
                 // stored and authOk stays false, so the next launch tries deviceAuth again.
-                if (ar.ok && ar.data != null && !TextUtils.isEmpty(((AiResult.AuthData) ar.data).token)) {
+                if (ar.ok && ar.data != null && !TextUtils.isEmpty(ar.data.token)) {
                     authOk = true;
-                    Session.setToken(((AiResult.AuthData) ar.data).token);
-                    if (((AiResult.AuthData) ar.data).user != null) Points.applyUser(((AiResult.AuthData) ar.data).user);
+                    Session.setToken(ar.data.token);
+                    if (ar.data.user != null) Points.applyUser(ar.data.user);
                 }
             } else {
                 // An existing token counts as authorised even if fetchMe fails below; a failed
@@ -433,9 +434,9 @@ public class SplashActivity extends Activity {
         // Config.current() reflects the last successful Config.update, so a failed fetch in this
         // run is judged with the previously active config.
         Config cfg = Config.current();
-        // Compares against the fixed value 2: a configured versionCode of 3 shows the update
-        // dialog, while 2 or less goes straight to main.
-        if (cfg.app.versionCode > 2) {
+        // Compares against BuildConfig.VERSION_CODE (2): a configured versionCode of 3 shows the
+        // update dialog, while 2 or less goes straight to main.
+        if (cfg.app.versionCode > BuildConfig.VERSION_CODE) {
             showUpdateDialog(cfg);
         } else {
             enterMain();

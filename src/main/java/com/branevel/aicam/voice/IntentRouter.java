@@ -341,7 +341,7 @@ public class IntentRouter {
                 Config.BeautyStyle st = findStyleByName(t);
                 // When no style name is spoken, the last style stored in Session is reused,
                 // defaulting to "natural".
-                if (st == null) st = Config.current().beautyStyle(SessionLastBeauty());
+                if (st == null) st = Config.current().beautyStyle(lastBeautyStyle());
                 currentHint = "beautify";
                 host.onBeautyRequested(st.key, st.name);
                 reply("好的，美颜风格切换为" + st.name, true);
@@ -368,7 +368,7 @@ public class IntentRouter {
     /**
      * Returns a style key and never returns empty.
      */
-    private String SessionLastBeauty() {
+    private String lastBeautyStyle() {
         String s = Session.lastBeautyStyle();
         return Util.isEmpty(s) ? "natural" : s;
     }

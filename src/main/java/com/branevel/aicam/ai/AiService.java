@@ -38,9 +38,9 @@ public final class AiService {
     private static final String TAG = "WN-AiService";
     /**
      * Path prefix prepended to most endpoints here. fetchConfig, PATH_ME and FEEDBACK_PATH spell
-     * the same prefix out literally, so changing P alone does not move those three calls.
+     * the same prefix out literally, so changing API_PREFIX alone does not move those three calls.
      */
-    public static final String P = "/api/v1";
+    public static final String API_PREFIX = "/api/v1";
 
     /**
      * Not instantiable; every entry point is static and keeps no state between calls.
@@ -82,7 +82,7 @@ public final class AiService {
             body.put("appVersion", Util.safe(appVersion));
             // A null idempotency key makes execPost generate a fresh uuid. Each call, including a
             // retry, therefore carries a different request id.
-            return execPost(P + "/auth/device", body, null, DEVICE_AUTH_MS, new Parser<AiResult.AuthData>() {
+            return execPost(API_PREFIX + "/auth/device", body, null, DEVICE_AUTH_MS, new Parser<AiResult.AuthData>() {
                 @Override
                 public AiResult.AuthData parse(JSONObject data) throws Exception {
                     AiResult.AuthData authData = new AiResult.AuthData();
@@ -109,7 +109,7 @@ public final class AiService {
             body.put("phone", Util.safe(phone));
             body.put("password", Util.safe(password));
             body.put("code", Util.safe(code));
-            return execPost(P + "/auth/bind", body, null, HTTP_MS, new Parser<AiResult.AuthData>() {
+            return execPost(API_PREFIX + "/auth/bind", body, null, HTTP_MS, new Parser<AiResult.AuthData>() {
                 @Override
                 public AiResult.AuthData parse(JSONObject data) throws Exception {
                     AiResult.AuthData authData = new AiResult.AuthData();
@@ -132,7 +132,7 @@ public final class AiService {
             JSONObject body = new JSONObject();
             body.put("account", Util.safe(account));
             body.put("password", Util.safe(password));
-            return execPost(P + "/auth/login", body, null, HTTP_MS, new Parser<AiResult.AuthData>() {
+            return execPost(API_PREFIX + "/auth/login", body, null, HTTP_MS, new Parser<AiResult.AuthData>() {
                 @Override
                 public AiResult.AuthData parse(JSONObject data) throws Exception {
                     AiResult.AuthData authData = new AiResult.AuthData();
@@ -153,7 +153,7 @@ public final class AiService {
             body.put("phone", Util.safe(phone));
             // Only demoCode is read into the returned AuthData. token and user stay as AuthData
             // initializes them, so the result must not be treated as a login.
-            return execPost(P + "/auth/sms-code", body, null, HTTP_MS, new Parser<AiResult.AuthData>() {
+            return execPost(API_PREFIX + "/auth/sms-code", body, null, HTTP_MS, new Parser<AiResult.AuthData>() {
                 @Override
                 public AiResult.AuthData parse(JSONObject data) throws Exception {
                     AiResult.AuthData authData = new AiResult.AuthData();
@@ -211,7 +211,7 @@ public final class AiService {
             body.put("lang", "zh");
             // The caller's idempotencyKey becomes the request id. Reusing the same key on a retry
             // resends the same id, while a null or empty key makes execPost create a new one.
-            return execPost(P + "/ai/recognize", body, idempotencyKey, HTTP_AI_MS,
+            return execPost(API_PREFIX + "/ai/recognize", body, idempotencyKey, HTTP_AI_MS,
                     new Parser<AiResult.RecognizeData>() {
                 @Override
                 public AiResult.RecognizeData parse(JSONObject data) throws Exception {
@@ -289,7 +289,7 @@ public final class AiService {
             body.put("strength", strength);
             // An empty or missing quality is sent as hd.
             body.put("quality", Util.isEmpty(quality) ? "hd" : quality);
-            return execPost(P + "/ai/edit", body, idempotencyKey, HTTP_AI_MS,
+            return execPost(API_PREFIX + "/ai/edit", body, idempotencyKey, HTTP_AI_MS,
                     new Parser<AiResult.EditData>() {
                 @Override
                 public AiResult.EditData parse(JSONObject data) throws Exception {
@@ -322,7 +322,7 @@ public final class AiService {
             body.put("prompt", Util.safe(prompt));
             // realtimeStart uses the ordinary 20 s timeout, unlike realtimeFrame, because only
             // session parameters are exchanged.
-            return execPost(P + "/ai/realtime/start", body, idempotencyKey, HTTP_MS,
+            return execPost(API_PREFIX + "/ai/realtime/start", body, idempotencyKey, HTTP_MS,
                     new Parser<AiResult.RealtimeStartData>() {
                 @Override
                 public AiResult.RealtimeStartData parse(JSONObject data) throws Exception {
@@ -356,7 +356,7 @@ public final class AiService {
             body.put("prompt", Util.safe(prompt));
             // Each frame is its own POST carrying the session id, plus the task, preset and prompt
             // again. The caller chooses whether successive frames share an idempotency key.
-            return execPost(P + "/ai/realtime/frame", body, idempotencyKey, HTTP_AI_MS,
+            return execPost(API_PREFIX + "/ai/realtime/frame", body, idempotencyKey, HTTP_AI_MS,
                     new Parser<AiResult.RealtimeFrameData>() {
                 @Override
                 public AiResult.RealtimeFrameData parse(JSONObject data) throws Exception {
@@ -385,7 +385,7 @@ public final class AiService {
             body.put("sessionId", Util.safe(sessionId));
             // A fresh uuid per call behaves the same as passing null. Two stops for the same
             // session go out with different request ids.
-            return execPost(P + "/ai/realtime/stop", body, Util.uuid(), HTTP_MS,
+            return execPost(API_PREFIX + "/ai/realtime/stop", body, Util.uuid(), HTTP_MS,
                     new Parser<AiResult.RealtimeStopData>() {
                 @Override
                 public AiResult.RealtimeStopData parse(JSONObject data) throws Exception {
@@ -410,7 +410,7 @@ public final class AiService {
             body.put("text", Util.safe(text));
             // An empty context is sent as camera.
             body.put("context", Util.isEmpty(context) ? "camera" : context);
-            return execPost(P + "/ai/voice", body, null, HTTP_MS,
+            return execPost(API_PREFIX + "/ai/voice", body, null, HTTP_MS,
                     new Parser<AiResult.VoiceData>() {
                 @Override
                 public AiResult.VoiceData parse(JSONObject data) throws Exception {
@@ -437,7 +437,7 @@ public final class AiService {
             body.put("audio", Util.toBase64(audio));
             body.put("format", Util.isEmpty(format) ? "m4a" : format);
             body.put("sampleRate", sampleRate);
-            return execPost(P + "/ai/voice/stt", body, null, HTTP_AI_MS,
+            return execPost(API_PREFIX + "/ai/voice/stt", body, null, HTTP_AI_MS,
                     new Parser<String>() {
                 @Override
                 public String parse(JSONObject data) throws Exception {
@@ -457,7 +457,7 @@ public final class AiService {
         try {
             // page and pageSize are sent as decimal strings with no bounds check. For example,
             // history(2, 20) sends page=2 and pageSize=20.
-            return execGet(P + "/ai/history", Api.query("page", String.valueOf(page),
+            return execGet(API_PREFIX + "/ai/history", Api.query("page", String.valueOf(page),
                     "pageSize", String.valueOf(pageSize)), new Parser<AiResult.HistoryPage>() {
                 @Override
                 public AiResult.HistoryPage parse(JSONObject data) throws Exception {
@@ -498,7 +498,7 @@ public final class AiService {
 
     public static AiResult<AiResult.PackagesData> packages() {
         try {
-            return execGet(P + "/points/packages", null, new Parser<AiResult.PackagesData>() {
+            return execGet(API_PREFIX + "/points/packages", null, new Parser<AiResult.PackagesData>() {
                 @Override
                 public AiResult.PackagesData parse(JSONObject data) throws Exception {
                     AiResult.PackagesData packages = new AiResult.PackagesData();
@@ -530,7 +530,7 @@ public final class AiService {
             body.put("payType", Config.payType());
             // Each call gets a new uuid, so a retry of createOrder is sent as a distinct request
             // rather than a replay of the earlier one.
-            return execPost(P + "/points/order", body, Util.uuid(), HTTP_MS,
+            return execPost(API_PREFIX + "/points/order", body, Util.uuid(), HTTP_MS,
                     new Parser<AiResult.OrderData>() {
                 @Override
                 public AiResult.OrderData parse(JSONObject data) throws Exception {
@@ -559,7 +559,7 @@ public final class AiService {
         try {
             // The order id is concatenated into the path as Util.safe returns it; no URL encoding
             // is applied here.
-            return execGet(P + "/points/order/" + Util.safe(orderId), null,
+            return execGet(API_PREFIX + "/points/order/" + Util.safe(orderId), null,
                     new Parser<AiResult.OrderStatus>() {
                 @Override
                 public AiResult.OrderStatus parse(JSONObject data) throws Exception {
@@ -586,7 +586,7 @@ public final class AiService {
         try {
             JSONObject body = new JSONObject();
             body.put("code", Util.safe(code));
-            return execPost(P + "/points/redeem", body, null, HTTP_MS,
+            return execPost(API_PREFIX + "/points/redeem", body, null, HTTP_MS,
                     new Parser<AiResult.RedeemData>() {
                 @Override
                 public AiResult.RedeemData parse(JSONObject data) throws Exception {
@@ -607,7 +607,7 @@ public final class AiService {
     public static AiResult<AiResult.LedgerPage> ledger(int page) {
         try {
             // Only page is sent, so the page size is left to the server.
-            return execGet(P + "/points/ledger", Api.query("page", String.valueOf(page)),
+            return execGet(API_PREFIX + "/points/ledger", Api.query("page", String.valueOf(page)),
                     new Parser<AiResult.LedgerPage>() {
                 @Override
                 public AiResult.LedgerPage parse(JSONObject data) throws Exception {

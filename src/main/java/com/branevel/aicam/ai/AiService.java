@@ -173,7 +173,7 @@ public final class AiService {
         // A non-positive timeout falls back to 8000 ms. For example, fetchConfig(0) and
         // fetchConfig(-5) both wait 8000 ms, while fetchConfig(3000) waits 3000 ms. There is no
         // try block here, so anything thrown by Api.get reaches the caller.
-        return Api.get("/api/v1/config/public", null, timeoutMs > 0 ? timeoutMs : 8000);
+        return Api.get("/api/v1/config/public", null, timeoutMs > 0 ? timeoutMs : Api.TIMEOUT_SHORT);
     }
 
     /** 拉取最新用户信息。 */

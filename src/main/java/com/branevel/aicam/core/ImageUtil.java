@@ -551,7 +551,7 @@ public final class ImageUtil {
             // sends no further callback, so the target keeps its placeholder.
             target.onPlaceholder(errorColor);
             App.io(new Runnable() { @Override public void run() {
-                byte[] data = Api.download(url, 20000);
+                byte[] data = Api.download(url, Api.TIMEOUT_NORMAL);
                 Bitmap bmp = Util.decodeBytes(data, maxEdge);
                 if (bmp != null) CACHE.put(key, bmp);
                 if (bmp != null) {
@@ -593,7 +593,7 @@ public final class ImageUtil {
             String key = url + "#" + maxEdge;
             Bitmap hit = CACHE.get(key);
             if (hit != null && !hit.isRecycled()) return hit;
-            byte[] data = Api.download(url, 20000);
+            byte[] data = Api.download(url, Api.TIMEOUT_NORMAL);
             Bitmap bmp = Util.decodeBytes(data, maxEdge);
             if (bmp != null) CACHE.put(key, bmp);
             return bmp;

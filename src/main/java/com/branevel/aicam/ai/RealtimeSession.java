@@ -291,7 +291,7 @@ public class RealtimeSession {
             return;
         }
         // 超时控制
-        if (System.currentTimeMillis() - startedAt > (long) ttlSeconds * 1000L) {
+        if (System.currentTimeMillis() - startedAt > ttlSeconds * 1000L) {
             // With the default 120 s limit this fires once more than 120000 ms have passed since
             // start; the session is reported as RATE_LIMITED and then settled through stop.
             running = false;

@@ -22,7 +22,7 @@ public class IconButton extends View {
 
     private int iconType;
     private int iconColor = 0xFFFFFFFF;
-    private int bgColor = 0x14FFFFFF;
+    private int bgColor = Theme.WHITE_08;
     private boolean showBackground = true;
     private boolean selected;
     private final Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -30,8 +30,8 @@ public class IconButton extends View {
     private String label;
 
     public IconButton(Context ctx) {
-        // Delegates with a default icon type of 19.
-        this(ctx, 19);
+        // Delegates with the camera icon as the default type.
+        this(ctx, Icons.CAMERA);
     }
 
     public IconButton(Context ctx, int iconType) {
@@ -56,7 +56,7 @@ public class IconButton extends View {
     public void setSelected(boolean selected) {
         this.selected = selected;
         // 选中时图标用高亮色
-        this.iconColor = selected ? 0xFFFFC857 : 0xFFFFFFFF;
+        this.iconColor = selected ? Theme.GOLD : 0xFFFFFFFF;
         invalidate();
     }
     public boolean isSelectedState() { return selected; }
@@ -89,12 +89,12 @@ public class IconButton extends View {
         if (showBackground) {
             bgPaint.setStyle(Paint.Style.FILL);
             // 圆底几乎铺满按钮，四周留 1dp
-            bgPaint.setColor(selected ? 0x336C5CE7 : bgColor);
+            bgPaint.setColor(selected ? Theme.PRIMARY_DIM : bgColor);
             canvas.drawCircle(cx, cy, size - Util.dp(1), bgPaint);
             if (selected) {
                 bgPaint.setStyle(Paint.Style.STROKE);
                 bgPaint.setStrokeWidth(Util.dp(1.2f));
-                bgPaint.setColor(0xFF6C5CE7);
+                bgPaint.setColor(Theme.PRIMARY);
                 // The stroke is centred on its radius. Half of 1.2dp is 0.6dp, so the outline's
                 // outer edge lands at size minus 1dp, flush with the fill.
                 canvas.drawCircle(cx, cy, size - Util.dp(1.6f), bgPaint);
@@ -104,7 +104,7 @@ public class IconButton extends View {
         Icons.draw(canvas, iconType, cx, cy, size * 0.95f, iconColor);
 
         if (label != null) {
-            textPaint.setColor(selected ? 0xFFFFC857 : 0xFF9AA6B8);
+            textPaint.setColor(selected ? Theme.GOLD : Theme.TEXT_2);
             canvas.drawText(label, cx, h - Util.dp(1), textPaint);
         }
     }

@@ -429,7 +429,7 @@ public final class Icons {
                 bolt.lineTo(cx + size * 0.01f, cy - size * 0.06f);
                 bolt.close();
                 // 半透明白色闪电，右上角再描一个小 "A" 标记
-                paint(p, Paint.Style.FILL, 0x40FFFFFF);
+                paint(p, Paint.Style.FILL, Theme.WHITE_25);
                 c.drawPath(bolt, p);
                 // Style and colour must both be reset before the marker; otherwise the circle and
                 // line would be filled in the translucent colour.

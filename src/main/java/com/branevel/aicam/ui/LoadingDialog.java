@@ -33,10 +33,10 @@ public class LoadingDialog extends Dialog {
         super(ctx, android.R.style.Theme_Translucent_NoTitleBar);
         setCancelable(false);
         FrameLayout root = new FrameLayout(ctx);
-        root.setBackgroundColor(0x99000000);
+        root.setBackgroundColor(Theme.BLACK_60);
         LinearLayout box = Theme.column(ctx);
         box.setGravity(Gravity.CENTER_HORIZONTAL);
-        box.setBackground(Theme.roundStroke(0xFF151A22, 0xFF232B37, 20, 1));
+        box.setBackground(Theme.roundStroke(Theme.PANEL, Theme.STROKE, 20, 1));
         box.setPadding(Util.dp(24), Util.dp(20), Util.dp(24), Util.dp(18));
         ProgressBar spinner = new ProgressBar(ctx);
         spinner.setIndeterminateTintList(ColorStateList.valueOf(Theme.CYAN));

@@ -48,14 +48,14 @@ public class PopupView extends FrameLayout {
     public PopupView(Activity activity) {
         super(activity);
         this.activity = activity;
-        setBackgroundColor(0x99000000);
+        setBackgroundColor(Theme.BLACK_60);
         // A tap on the scrim outside the card closes the sheet.
         setOnClickListener(new OnClickListener() {
             @Override public void onClick(View v) { dismiss(); }
         });
 
         LinearLayout card = Theme.column(activity);
-        card.setBackground(Theme.roundStroke(0xFF151A22, 0xFF232B37, 22, 1));
+        card.setBackground(Theme.roundStroke(Theme.PANEL, Theme.STROKE, 22, 1));
         card.setPadding(Util.dp(18), Util.dp(12), Util.dp(18), Util.dp(14) + Util.safeBottom(activity.getWindow().getDecorView()));
         // Clickable so taps inside the card do not reach the scrim's close.
         card.setClickable(true);
@@ -64,7 +64,7 @@ public class PopupView extends FrameLayout {
         titleView = Theme.text(activity, "", 17, Theme.TEXT, true);
         titleView.setTypeface(Theme.TF_MEDIUM);
         header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
-        demoBadge = Theme.badge(activity, "演示模式", 0xFFFFC857);
+        demoBadge = Theme.badge(activity, "演示模式", Theme.GOLD);
         header.addView(demoBadge);
         IconButton close = new IconButton(activity, Icons.CLOSE);
         close.setShowBackground(false);
@@ -179,8 +179,8 @@ public class PopupView extends FrameLayout {
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setTextSize(14);
         input.setTextColor(0xFFFFFFFF);
-        input.setHintTextColor(0xFF63708A);
-        input.setBackground(Theme.roundStroke(0xFF151A22, 0xFF232B37, 14, 1));
+        input.setHintTextColor(Theme.TEXT_3);
+        input.setBackground(Theme.roundStroke(Theme.PANEL, Theme.STROKE, 14, 1));
         input.setPadding(Util.dp(14), Util.dp(11), Util.dp(14), Util.dp(11));
         ask.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
         TextView send = Theme.smallButton(activity, "提问", false);

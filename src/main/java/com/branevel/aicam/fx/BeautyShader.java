@@ -186,18 +186,15 @@ public final class BeautyShader {
 
     /* -------- Program 创建工具 -------- */
 
-    public static int GL_VERTEX = 0x8B31;   // GLES20.GL_VERTEX_SHADER
-    public static int GL_FRAGMENT = 0x8B30; // GLES20.GL_FRAGMENT_SHADER
-
     /**
      * These GL calls need a current GL context on the calling thread. A compile or link failure
      * deletes the program and shaders made so far and throws with the driver's info log.
      */
     public static int createProgram(String vert, String frag) {
-        int vs = compile(GL_VERTEX, vert);
+        int vs = compile(GLES20.GL_VERTEX_SHADER, vert);
         int fs;
         try {
-            fs = compile(GL_FRAGMENT, frag);
+            fs = compile(GLES20.GL_FRAGMENT_SHADER, frag);
         } catch (RuntimeException e) {
             GLES20.glDeleteShader(vs);
             throw e;

@@ -64,12 +64,12 @@ public final class BackgroundComposer {
             if (bg == null) return null;
 
             // 蒙版羽化后缩放到 src 尺寸
-            Bitmap maskL = blurMask(mask, feather);          // 灰度羽化，白=人
-            Bitmap maskScaled = Bitmap.createScaledBitmap(maskL, w, h, true);
+            Bitmap featheredMask = blurMask(mask, feather);  // 灰度羽化，白=人
+            Bitmap maskScaled = Bitmap.createScaledBitmap(featheredMask, w, h, true);
             // createScaledBitmap can hand back the same object when the sizes already match, and a
             // failed blurMask hands back the caller's mask, which is why identity checks guard the
             // mask recycles.
-            if (maskScaled != maskL && maskL != mask) maskL.recycle();
+            if (maskScaled != featheredMask && featheredMask != mask) featheredMask.recycle();
 
             Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 

@@ -178,8 +178,8 @@ public final class FastMatte {
         for (int y = 0; y < H; y++) {
             boolean edgeBand = y < marginY || y >= H - marginY;
             for (int x = 0; x < W; x++) {
-                boolean edgeBand2 = edgeBand || x < marginX || x >= W - marginX;
-                if (!edgeBand2) {
+                boolean inBand = edgeBand || x < marginX || x >= W - marginX;
+                if (!inBand) {
                     continue;
                 }
                 int c = rgb[y * W + x];

@@ -321,14 +321,14 @@ public final class Theme {
 
     public static int color(int base, float alpha) { return Util.alphaColor(base, alpha); }
 
-    public static Paint paint(float textSp, int color, boolean mono) {
+    public static Paint paint(float textSp, int color, boolean medium) {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Paint text sizes are in pixels, so the sp value is converted first, which keeps canvas
         // text in step with TextView sizes.
         p.setTextSize(sp(textSp));
         p.setColor(color);
-        // The mono flag picks TF_MEDIUM; no monospace face is created.
-        p.setTypeface(mono ? TF_MEDIUM : TF);
+        // The medium flag picks TF_MEDIUM over the regular TF.
+        p.setTypeface(medium ? TF_MEDIUM : TF);
         return p;
     }
 

@@ -800,7 +800,7 @@ public class CameraController2 {
                     } else {
                         // Returning to zoom 1 sets the crop to the full active array, undoing an
                         // earlier crop that would otherwise stay in the builder.
-                        rb.set(CaptureRequest.SCALER_CROP_REGION, activeArray == null ? null : activeArray);
+                        rb.set(CaptureRequest.SCALER_CROP_REGION, activeArray);
                     }
                     session.setRepeatingRequest(rb.build(), null, handler);
                 }
@@ -847,8 +847,7 @@ public class CameraController2 {
     public void switchCamera() {
         // front is read on the caller thread; the new value is only written on the handler, inside
         // closeAndRestart.
-        boolean newFront = !front;
-        closeAndRestart(newFront);
+        closeAndRestart(!front);
     }
 
     private void closeAndRestart(final boolean targetFront) {

@@ -261,7 +261,7 @@ public final class BackgroundComposer {
         float radius = Math.max(6f, Math.min(mw, mh) * r);
         // Converts the centre from source pixels to mask pixels: for w = 800, mw is 100, so cx =
         // 400 becomes cxs = 50.
-        float cxs = cx / (float) w * mw, cys = cy / (float) h * mh;
+        float cxs = cx / w * mw, cys = cy / h * mh;
         int[] px = new int[mw * mh];
         for (int y = 0; y < mh; y++) {
             for (int x = 0; x < mw; x++) {

@@ -552,7 +552,7 @@ public class ProfileActivity extends Activity implements Points.Listener {
         // a failure changes neither.
         final LoadingDialog loading = LoadingDialog.show(this, "正在检查更新…");
         App.io(new Runnable() { @Override public void run() {
-            final Api.Resp r = AiService.fetchConfig(8000);
+            final Api.Resp r = AiService.fetchConfig(Api.TIMEOUT_SHORT);
             App.ui(new Runnable() { @Override public void run() {
                 LoadingDialog.dismissSafe(loading);
                 if (r.ok && r.rawText != null) {
